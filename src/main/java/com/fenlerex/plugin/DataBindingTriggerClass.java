@@ -1,0 +1,5 @@
+package com.fenlerex.plugin;
+
+// Empty marker class.
+public class DataBindingTriggerClass {
+}

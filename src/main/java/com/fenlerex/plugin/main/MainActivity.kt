@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : BaseActivity<ActivityMainBinding>() {
 
-    override val finishIfNotTaskRoot: Boolean get() = true
+    override fun getFinishIfNotTaskRoot(): Boolean = true
     private val tokenManager by lazy { TokenManager(this) }
 
     /** 启动计数起点，跳转时算进 log 方便观察首屏耗时。 */

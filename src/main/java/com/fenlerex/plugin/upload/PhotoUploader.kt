@@ -103,7 +103,7 @@ object PhotoUploader {
         // Progress and sent bytes are reset so a retry starts from zero rather than showing stale
         // figures.
         UploadQueue.update(jobId) {
-            it.copy(status = UploadStatus.PENDING, progress = 0, sentBytes = 0L, message = "排队中")
+            it.copy(status = UploadStatus.PENDING, progress = 0, bytesSent = 0L, message = "排队中")
         }
         scope.launch {
             val (ok, msg) = mutex.withLock { run(s.ctx, s.repository, jobId, s.projectId, s.taskId, s.items) }
@@ -134,12 +134,12 @@ object PhotoUploader {
                     it.media != null -> ensureLocal(ctx, it.media!!)
                     else -> null
                 } ?: error("${it.name} 原图不可用：请先在飞机媒体库加载或本地导入")
-                // photoId is the 1-based position in items, so the third item gets photoId 3.
+                // type is the 1-based position in items, so the third item gets type 3.
                 MediaBean(
-                    photoId = i + 1,
-                    localPath = file,
+                    type = i + 1,
+                    file = file,
                     mediaFile = it.media,
-                    rects = rectsFor(it.name, file),
+                    labelInfo = rectsFor(it.name, file).toMutableList(),
                 )
             }
             UploadQueue.start(jobId)
@@ -204,8 +204,8 @@ object PhotoUploader {
             val maskType = PayloadClassMap.maskType(box)
             Rect(
                 confidence = (box.confidence * 100).toInt(),
-                coor = Coor(px.left.toInt(), px.top.toInt(), px.width().toInt(), px.height().toInt()),
-                id = "${i + 1}-$maskType",
+                coor = Coor(x = px.left.toInt(), y = px.top.toInt(), width = px.width().toInt(), height = px.height().toInt()),
+                label = "${i + 1}-$maskType",
                 maskType = maskType,
                 uuid = UUID.randomUUID().toString(),
             )

@@ -24,25 +24,25 @@ object PhotoGeoReader {
 
     fun fromXmp(fileName: String, xmp: String): PhotoGeo {
         // Missing latitude or longitude become 0.0, while other numeric fields stay null.
-        // lrfActive is true only for the status Normal, ignoring case, so a missing status gives
+        // lrfValid is true only for the status Normal, ignoring case, so a missing status gives
         // false.
         val lrfStatus = TextUtils.extractAttribute(xmp, "drone-dji:LRFStatus")
         return PhotoGeo(
             fileName = fileName,
-            latitude = fromXmpD(xmp, "GpsLatitude") ?: 0.0,
-            longitude = fromXmpD(xmp, "GpsLongitude") ?: 0.0,
-            absoluteAltitudeM = fromXmpD(xmp, "AbsoluteAltitude"),
-            relativeAltitudeM = fromXmpD(xmp, "RelativeAltitude"),
-            gimbalYawDeg = fromXmpD(xmp, "GimbalYawDegree"),
-            gimbalPitchDeg = fromXmpD(xmp, "GimbalPitchDegree"),
-            gimbalRollDeg = fromXmpD(xmp, "GimbalRollDegree"),
-            flightYawDeg = fromXmpD(xmp, "FlightYawDegree"),
-            lrfActive = lrfStatus.equals("Normal", ignoreCase = true),
-            lrfTargetLat = fromXmpD(xmp, "LRFTargetLat"),
-            lrfTargetLon = fromXmpD(xmp, "LRFTargetLon"),
-            lrfTargetAltitudeM = fromXmpD(xmp, "LRFTargetAbsAlt"),
-            lrfTargetDistanceM = fromXmpD(xmp, "LRFTargetDistance"),
-            captureTime = TextUtils.extractAttribute(xmp, "xmp:CreateDate"),
+            lat = fromXmpD(xmp, "GpsLatitude") ?: 0.0,
+            lon = fromXmpD(xmp, "GpsLongitude") ?: 0.0,
+            absoluteAltitude = fromXmpD(xmp, "AbsoluteAltitude"),
+            relativeAltitude = fromXmpD(xmp, "RelativeAltitude"),
+            gimbalYaw = fromXmpD(xmp, "GimbalYawDegree"),
+            gimbalPitch = fromXmpD(xmp, "GimbalPitchDegree"),
+            gimbalRoll = fromXmpD(xmp, "GimbalRollDegree"),
+            flightYaw = fromXmpD(xmp, "FlightYawDegree"),
+            lrfValid = lrfStatus.equals("Normal", ignoreCase = true),
+            lrfLat = fromXmpD(xmp, "LRFTargetLat"),
+            lrfLon = fromXmpD(xmp, "LRFTargetLon"),
+            lrfAbsAlt = fromXmpD(xmp, "LRFTargetAbsAlt"),
+            lrfDistance = fromXmpD(xmp, "LRFTargetDistance"),
+            createDate = TextUtils.extractAttribute(xmp, "xmp:CreateDate"),
             droneModel = TextUtils.extractAttribute(xmp, "drone-dji:DroneModel")
         )
     }
@@ -72,7 +72,7 @@ object PhotoGeoReader {
                     ?.let { n -> n / (p.getOrNull(1)?.toDoubleOrNull() ?: 1.0) }
             } else raw.toDoubleOrNull()
         }?.takeIf { it > 0.01 }
-        geo.copy(imageWidth = w, imageHeight = h, focalLength35mm = f35, digitalZoomRatio = dz)
+        geo.copy(imageWidth = w, imageHeight = h, focal35 = f35, digitalZoom = dz)
     }.onFailure { Log.w(TAG, "read exif failed: ${it.message}") }.getOrDefault(geo)
 
     fun readXmpText(file: File): String? = runCatching {

@@ -47,7 +47,7 @@ object PhotoProjector {
 
     /** 照片中心投影点。优先用 LRF target；无 LRF 才用 projectRaw 算 */
     fun center(g: PhotoGeo): GroundPoint? {
-        if (g.hasLrfTarget) return GroundPoint(g.lrfLat!!, g.lrfLon!!, isFromLrf = true)
+        if (g.hasLrfTarget) return GroundPoint(g.lrfLat!!, g.lrfLon!!, fromLrf = true)
         if (!canProject(g)) return null
         return projectRaw(g, g.imageWidth / 2.0, g.imageHeight / 2.0)
     }

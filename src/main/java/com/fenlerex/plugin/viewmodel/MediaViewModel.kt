@@ -251,7 +251,8 @@ class MediaViewModel(private val repository: ProjectRepository) : ViewModel() {
 
 
     // 获取全量图片文件数据 (List<MediaFile>)
-    fun getMediaFileList(): List<MediaFile> {
+    val mediaFileList: List<MediaFile>
+        get() {
         // Returns an empty list when nothing has been published yet or the published data has no
         // file list.
         val fileData = mediaFileListData.value?.data
@@ -421,7 +422,7 @@ class MediaViewModel(private val repository: ProjectRepository) : ViewModel() {
                             .extractAttribute(data, "drone-dji:RelativeAltitude")
                             ?.replace("+", "")
                             ?.toDoubleOrNull() ?: 0.0
-                        onSuccess.invoke(XMPData(lat, lon, alt))
+                        onSuccess.invoke(XMPData(lat = lat, lon = lon, alt = alt))
                     }
                 }
                 override fun onFailure(error: IDJIError) {

@@ -77,10 +77,10 @@ object WaylineStore {
         }
         val info = saved ?: WaylineInfo(
             taskId = taskId,
-            displayName = f.name,
+            fileName = f.name,
             points = parse(f),
             source = "local",
-            addedAt = f.lastModified(),
+            importedAt = f.lastModified(),
             format = f.extension.lowercase(Locale.ROOT),
         )
         cache[taskId] = info
@@ -102,10 +102,10 @@ object WaylineStore {
         f.outputStream().use { out -> input.use { inp -> inp.copyTo(out) } }
         val info = WaylineInfo(
             taskId = taskId,
-            displayName = displayName,
+            fileName = displayName,
             points = parse(f),
             source = source,
-            addedAt = System.currentTimeMillis(),
+            importedAt = System.currentTimeMillis(),
             format = fmt,
         )
         persist(context, info)

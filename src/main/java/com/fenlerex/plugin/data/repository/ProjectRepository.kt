@@ -89,16 +89,16 @@ class ProjectRepository(private val apiService: ApiService) {
             val currentImageData = beans.map { bean ->
                 val attr = PhotoAttrStore.get(bean.file.name)
                 UploadRequest(
-                    imgName = bean.file.name,
-                    size = bean.file.length(),
-                    type = bean.type,
-                    dataBase64 = LocalFileUtils.getBase64FromFile(bean.file),
+                    fileName = bean.file.name,
+                    fileSize = bean.file.length(),
+                    fileType = bean.type,
+                    poppyFile = LocalFileUtils.getBase64FromFile(bean.file),
                     projectId = projectId,
-                    labelInfo = bean.labelInfo,
+                    rect = bean.labelInfo,
                     taskId = taskId,
-                    role = attr.role.name,
+                    photoRole = attr.role.name,
                     mainFileName = attr.mainFileName,
-                    isPanorama = attr.isPanorama
+                    panorama = attr.isPanorama
                 )
             }
 

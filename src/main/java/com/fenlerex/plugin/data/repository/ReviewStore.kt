@@ -79,9 +79,9 @@ object ReviewStore {
 
     @Synchronized
     private fun put(context: Context, state: ReviewState) {
-        // The timestamp is applied here, so lastUpdated always reflects the most recent put and
+        // The timestamp is applied here, so updatedAt always reflects the most recent put and
         // ignores any value the caller passed in.
-        val stamped = state.copy(lastUpdated = System.currentTimeMillis())
+        val stamped = state.copy(updatedAt = System.currentTimeMillis())
         cache[key(stamped.fileName)] = stamped
         try {
             val f = File(dir(context), "${stamped.fileName}.json")
@@ -119,7 +119,7 @@ object ReviewStore {
         val cur = get(fileName)
         // The comparison uses the raw argument, while a null altitude is stored as 50.0.
         if (cur.altitude == altitude) return
-        put(context, cur.copy(altitude = altitude ?: 50.0))
+        put(context, cur.copy(relativeAltitude = altitude ?: 50.0))
     }
 
     /** 仅当路径变化时持久化；路径为空时记为文件名。 */

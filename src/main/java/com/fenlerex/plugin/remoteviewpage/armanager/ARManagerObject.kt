@@ -195,11 +195,11 @@ object ARManagerObject {
     private fun getForwardCenter(): Pair<Double, Double>? {
         // A missing location returns null. Otherwise the result falls back in order: a point
         // ahead, then the home point, then the aircraft position itself.
-        val loc = AircraftInfo.aircraftLocationOnce ?: return null
+        val loc = AircraftInfo.getAircraftLocationOnce() ?: return null
         val lat = loc.latitude
         val lon = loc.longitude
         
-        val heading = AircraftInfo.compassHeadingOnce
+        val heading = AircraftInfo.getCompassHeadingOnce()
         if (heading != null) {
             // The heading is handled as degrees clockwise from north: cos gives the north
             // component and sin the east component.
@@ -214,7 +214,7 @@ object ARManagerObject {
             return Pair(lat + deltaLatForward, lon + deltaLonForward)
         }
 
-        val home = AircraftInfo.homeLocationOnce
+        val home = AircraftInfo.getHomeLocationOnce()
         if (home != null) {
             return Pair(home.latitude, home.longitude)
         }
@@ -225,7 +225,7 @@ object ARManagerObject {
      * Returns AircraftInfo's RTK takeoff altitude as it stands, with no fallback of its own.
      */
     private fun getTakeoffAltitude(): Double {
-        return AircraftInfo.rtkTakeoffAltitudeOnce
+        return AircraftInfo.getRtkTakeoffAltitudeOnce()
     }
 
     /**

@@ -78,7 +78,7 @@ object ListViewDrawer {
         false, true
     )
 
-    private var isExpanded = false
+    private var isExpanded = true
     private var logListView: RemoteListView? = null
     /**
      * Bound to the main looper, so printLog can be called from any thread while the list itself is
@@ -308,9 +308,9 @@ object ListViewDrawer {
         card.addToRemote(warning, ctx.marginParam(6, 2, 6, 2))
 
         val startCard = ctx.card(root)
-        val startBtn = ctx.primaryButton(R.string.remote_view_init_btn_start) {
+        val startBtn = ctx.primaryButton(R.string.remote_view_init_btn_start, onClick = {
             showSingleChoiceDialog()
-        }
+        })
         startCard.addToRemote(startBtn, ctx.marginParam(2))
     }
 
@@ -472,7 +472,7 @@ object ListViewDrawer {
      * Appends a log entry on the main thread. The message is dropped when the log list has not
      * been drawn. Only message is used to build the item.
      */
-    fun printLog(message: String, level: String, tag: String) {
+    fun printLog(message: String, level: String?, tag: String) {
         logHandler.post {
             val lv = logListView ?: return@post
             logSeq++
@@ -613,7 +613,7 @@ object ListViewDrawer {
 
     /**
      * Shows the work screen and hides the other two, then sets the mode. Manual (index 0) writes
-     * guidance to the log, sets userCancelledPayload and goes straight to REVIEW, skipping
+     * guidance to the log, sets isUserCancelledPayload and goes straight to REVIEW, skipping
      * connection. Any other index selects automatic, clears the flag and shows the start button.
      */
     private fun handleInitialSelection(index: Int) {
@@ -629,14 +629,14 @@ object ListViewDrawer {
             workType = WorkType.MANUAL
             printLog("巡检进入手动飞行模式", "I", TAG)
             printLog("点击按钮下方按钮可进入慧眼识株APP处理素材", "I", TAG)
-            PipelineObject.userCancelledPayload = true
+            PipelineObject.isUserCancelledPayload = true
             update(WorkStep.REVIEW)
         } else {
             workType = WorkType.AUTO
             printLog("巡检进入自动飞行模式", "I", TAG)
             printLog("请开启妙算设备", "I", TAG)
             printLog("开启后请点击下方已开启按钮", "I", TAG)
-            PipelineObject.userCancelledPayload = false
+            PipelineObject.isUserCancelledPayload = false
             update(WorkStep.START)
         }
     }

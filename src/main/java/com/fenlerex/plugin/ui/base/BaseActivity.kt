@@ -83,8 +83,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     /**
      * Any serverState value other than CONNECTED, including null, counts as not connected.
      */
-    val isServerConnected: Boolean
-        get() = mainViewModel.serverState.value == ServerState.CONNECTED
+    fun isServerConnected(): Boolean =
+        mainViewModel.serverState.value == ServerState.CONNECTED
 
     private var progressDialog: Dialog? = null
     /**
@@ -207,7 +207,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
      * connected.
      */
     protected open fun onFloatingButtonClick() {
-        val isConnected = isServerConnected
+        val isConnected = isServerConnected()
         if (!isConnected) {
             Toast.makeText(this, R.string.pilot_not_connected, Toast.LENGTH_SHORT).show()
             return

@@ -38,7 +38,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         }
     }
 
-    override val isShowFloatingButton = true
+    override fun isShowFloatingButton() = true
 
     override fun inflateBinding(inflater: LayoutInflater) = ActivityLoginBinding.inflate(inflater)
 

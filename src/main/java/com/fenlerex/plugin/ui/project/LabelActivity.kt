@@ -178,11 +178,11 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
 
         viewModel.init(1, mediaFile, filesDir)
 
-        // With no media file the local path is handed to the view model, so getFilePath is already
+        // With no media file the local path is handed to the view model, so its filePath is already
         // set and confirm does not wait for a download.
         if (mediaFile == null) {
             localFile = File(filePath!!)
-            viewModel.setFilePath(filePath)
+            viewModel.filePath = filePath
         }
 
         fileName = mediaFile?.fileName ?: localFile!!.name
@@ -356,7 +356,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
             return
         }
         // 拉相机 XMP 文件 —— 仅 SDK 资源用。
-        val mf = viewModel.getMediaFile() ?: return
+        val mf = viewModel.mediaFile ?: return
         // runCatching covers exceptions thrown synchronously by the pull call; failures reported
         // by the camera arrive through onFailure instead.
         runCatching {
@@ -365,7 +365,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
                     // When the view model already has a file path, that file's EXIF is merged over
                     // the XMP-derived geo.
                     var geo = PhotoGeoReader.fromXmp(fileName, xmp)
-                    viewModel.getFilePath()?.let { path ->
+                    viewModel.filePath?.let { path ->
                         PhotoGeoReader.mergeExif(geo, File(path))?.let { geo = it }
                     }
                     photoGeo = geo
@@ -622,7 +622,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
 
     private fun pushPhotoToMap(
         geo: PhotoGeo, targets: List<PilotMapSync.PhotoTarget>,
-        footprint: List<GroundPoint>, timeout: Runnable
+        footprint: List<GroundPoint>?, timeout: Runnable
     ) {
         // The reply is ignored once the page is finishing or destroyed; otherwise success moves
         // the task to the background so the Pilot map comes to the front, and failure shows the
@@ -750,17 +750,17 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         // PhotoAttrStore and merges the file's EXIF into photoGeo, while the error handler shows
         // the retry button, which calls loadPhoto again.
         showLoading("下载原图与AI识别结果...")
-            viewModel.downloadOriginalPhoto(start = { started ->
+            viewModel.downloadOriginalPhoto(onStart = { started ->
                 // 显示进度条
             if (started) {
                 binding.progressBar.visibility = View.VISIBLE
                 binding.progressBar.progress = 0
             }
-            }, progress = { prog ->
+            }, onProgress = { prog ->
             if (!isDestroyed() && !isFinishing()) {
                 binding.progressBar.progress = prog
             }
-            }, finish = { path ->
+            }, onSuccess = { path ->
             hideLoading()
             binding.progressBar.visibility = View.GONE
             PhotoAttrStore.put(this, PhotoAttrStore.get(fileName).copy(localPath = path))
@@ -772,7 +772,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
                 applyPayloadDetections()
                 loadPhotoAIInfo()
             } else Log.e(TAG, "Bitmap 解析失败")
-        }, error = { msg ->
+        }, onFailure = { msg ->
             hideLoading()
             binding.progressBar.visibility = View.GONE
             binding.btnRetry.visibility = View.VISIBLE
@@ -913,7 +913,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
 
     private fun confirm(status: ReviewStatus) {
         val file = fileName
-        val filePath = viewModel.getFilePath()
+        val filePath = viewModel.filePath
         Log.d(TAG, "current path: $filePath")
         // An unset path, or one that is a directory, means the photo is not yet available as a
         // file, so nothing is saved.
@@ -964,7 +964,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         // The result carries the path, the media file and the saved rects under result code 10001.
         val intent = Intent().apply {
             putExtra("extra_file_path", filePath)
-            putExtra("extra_media_file", viewModel.getMediaFile() as Serializable?)
+            putExtra("extra_media_file", viewModel.mediaFile as Serializable?)
             putExtra("extra_label_info", labelInfo)
         }
         setResult(10001, intent)

@@ -59,7 +59,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
-    override val isShowFloatingButton: Boolean = true
+    override fun isShowFloatingButton(): Boolean = true
 
     /**
      * The view model is built by a factory that passes in the application's projectRepository, so
@@ -75,7 +75,7 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
      * Created lazily, so the adapter exists only once the grid is wired. A card tap is routed to
      * handleTaskClick, which checks the connection state before opening a task.
      */
-    private val cardAdapter by lazy { TaskCardAdapter(onClick = { handleTaskClick(it) }) }
+    private val cardAdapter by lazy { TaskCardAdapter(onEnter = { handleTaskClick(it) }) }
     private val tokenManager by lazy { TokenManager(this) }
     /**
      * The latest project list from the view model. A menu item's id is its index plus one, which
@@ -145,7 +145,7 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
         // changes are handled by the isConnected collector below.
         val pilotNow = mainViewModel.serverState.value == ServerState.CONNECTED
         val aircraftNow = AircraftInfo.state.value.connected
-        val userCancelled = PipelineObject.isUserCancelledPayload()
+        val userCancelled = PipelineObject.isUserCancelledPayload
 
         // 业务端与飞机均已连接且用户未拒绝负载时，建立负载管道
         if (pilotNow && aircraftNow) {
@@ -192,7 +192,7 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
                     PipelineObject.isConnected.collect { connected ->
                         val currentServer = mainViewModel.serverState.value == ServerState.CONNECTED
                         val currentAircraft = AircraftInfo.state.value.connected
-                        val userCancelled = PipelineObject.isUserCancelledPayload()
+                        val userCancelled = PipelineObject.isUserCancelledPayload
 
                         // The header always follows the payload state. The prompt below depends on
                         // the other values read at the same moment.
@@ -228,10 +228,10 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
             .setTitle("提示")
             .setMessage("检测到负载设备未连接，是否需要开启负载，体验更多功能？")
             .setNegativeButton("不使用") { _, _ ->
-                PipelineObject.setUserCancelledPayload(true)
+                PipelineObject.isUserCancelledPayload = true
             }
             .setPositiveButton("去开启") { _, _ ->
-                PipelineObject.setUserCancelledPayload(false)
+                PipelineObject.isUserCancelledPayload = false
                 // After the retry call, isConnected is read right away. If it is still false, the
                 // user is sent to the pilot app.
                 PipelineObject.connectChannelWithRetry()

@@ -75,7 +75,7 @@ class SuspectFragment : Fragment() {
      * TaskActivity; it supplies the media view model, task and project ids, and the loading and
      * error UI.
      */
-    private val host get() = requireActivity() as TaskActivity
+    internal val host get() = requireActivity() as TaskActivity
 
     /**
      * Lazy, so the same adapter outlives view recreation; a card tap opens the review editor for
@@ -124,8 +124,8 @@ class SuspectFragment : Fragment() {
     private fun onKmzPicked(file: File) {
         viewLifecycleOwner.lifecycleScope.launch {
             val ctx = requireContext()
-            // Context and flyTaskId are read on the main thread before the dispatcher switch.
-            val info = withContext(Dispatchers.IO) { WaylineStore.importFile(ctx, host.flyTaskId, file) }
+            // Context is read on the main thread before the dispatcher switch.
+            val info = withContext(Dispatchers.IO) { loadKmzInfo(file, ctx) }
             when {
                 info == null -> ToastUtils.showToast("读取文件失败")
                 // A null result means the file could not be read, an empty point list means no
@@ -154,7 +154,7 @@ class SuspectFragment : Fragment() {
         // The satellite map's lifecycle is forwarded by hand: onCreate here, then onResume,
         // onPause, onSaveInstanceState and onDestroy in the overrides below.
         binding.amapView.onCreate(savedInstanceState)
-        binding.amapView.setOnPointClick { selectPoint(it) }
+        binding.amapView.onPointClick = { selectPoint(it) }
         // Starts on the satellite view; the mapView branch of btnLocate applies only after
         // setBasemap(false).
         setBasemap(true)
@@ -182,7 +182,7 @@ class SuspectFragment : Fragment() {
         binding.btnLocate.setOnClickListener {
             if (useSatellite) binding.amapView.resetView() else binding.mapView.resetView()
         }
-        binding.mapView.setOnPointClick { selectPoint(it) }
+        binding.mapView.onPointClick = { selectPoint(it) }
 
         // Any change to the media list reruns rebuild so cards pick up newly available MediaFile
         // objects.
@@ -259,7 +259,7 @@ class SuspectFragment : Fragment() {
         binding.rvSuspect.layoutManager =
             if (collapsed) GridLayoutManager(requireContext(), 4) else LinearLayoutManager(requireContext())
         // Tells the adapter which card layout to bind, matching the layout manager just installed.
-        adapter.setGrid(collapsed)
+        adapter.grid = collapsed
     }
 
     private fun setBasemap(satellite: Boolean) {
@@ -429,7 +429,7 @@ class SuspectFragment : Fragment() {
             if (GeoUtils.isValid(info.lat, info.lon)) {
                 context?.let {
                     ReviewStore.setLocation(it, next.fileName, info.lat, info.lon)
-                    ReviewStore.setAltitude(it, next.fileName, info.lat)
+                    ReviewStore.setAltitude(it, next.fileName, info.alt)
                 }
             } else {
                 failedGps.add(next.fileName)        // 无 GPS，不再重试
@@ -462,7 +462,7 @@ class SuspectFragment : Fragment() {
         // page through them.
         LabelNav.set(points.mapNotNull { sp ->
             sp.mediaFile?.let { LabelNav.Entry(sp.fileName, it) }
-                ?: LocalPhotoStore.find(ctx, sp.fileName)?.let { LabelNav.Entry(sp.fileName, filePath = it.absolutePath) }
+                ?: LocalPhotoStore.find(ctx, sp.fileName)?.let { LabelNav.Entry(sp.fileName, localPath = it.absolutePath) }
         })
         // Media goes as a Serializable extra and local photos by absolute path; the result arrives
         // in onReviewResult.

@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 
 // Starts the fragment's collectors; the last one rebuilds the list whenever the wayline version changes.
 internal fun CoroutineScope.launchSuspectJobs(fragment: SuspectFragment): Unit {
-  launch { fragment.suspectJobsPart1() }
-  launch { fragment.suspectJobsPart2() }
+  launch { fragment.collectPayloadVersion() }
+  launch { fragment.collectReviewVersion() }
   launch {
     WaylineStore.version.collect {
       fragment.rebuild()

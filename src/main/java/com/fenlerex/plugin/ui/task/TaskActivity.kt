@@ -110,8 +110,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         binding.btnBack.setOnClickListener { finish() }
         binding.btnUploadTasks.setOnClickListener { openUploadList() }
 
-        binding.header.setOnLogout { finish() }
-        binding.header.setPilotConnected(isServerConnected())
+        binding.header.onLogout = { finish() }
+        binding.header.pilotConnected = isServerConnected()
 
         // 用户主动取消载荷 → 只显示「媒体」tab；其他情况保持「嫌疑目标」+「媒体」
         val userCancelledPayload = PipelineObject.isUserCancelledPayload
@@ -152,7 +152,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
 
         // Keeps the header's pilot indicator in step after the initial value set in initView.
         mainViewModel.serverState.observe(this) { state ->
-            binding.header.setPilotConnected(state == ServerState.CONNECTED)
+            binding.header.pilotConnected = state == ServerState.CONNECTED
         }
 
         lifecycleScope.launch {
@@ -172,7 +172,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
                 }
                 launch {
                     PipelineObject.isConnected.collect { connected ->
-                        binding.header.setPayloadConnected(connected)
+                        binding.header.payloadConnected = connected
                     }
                 }
             }

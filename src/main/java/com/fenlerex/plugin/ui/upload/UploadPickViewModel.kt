@@ -44,8 +44,8 @@ class UploadPickViewModel(private val repository: ProjectRepository) : ViewModel
             projectId = projectId,
             taskId = taskId,
             items = items.map { PhotoUploader.Item(it.name, it.media, it.file) },
-            label = "近景 ${head.name}${if (items.size > 1) " 等 ${items.size} 张" else ""}",
-            onResult = { _, msg -> _message.value = msg },
+            title = "近景 ${head.name}${if (items.size > 1) " 等 ${items.size} 张" else ""}",
+            onDone = { _, msg -> _message.value = msg },
         )
     }
 }

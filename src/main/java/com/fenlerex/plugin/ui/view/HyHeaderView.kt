@@ -72,6 +72,22 @@ class HyHeaderView @JvmOverloads constructor(
     /** 长按 LOGO 时的回调，由调用方决定具体行为。 */
     var onLogoLongClick: (() -> Unit)? = null
 
+    var pilotConnected = false
+        set(connected) {
+        field = connected
+        b.tvPilot.setText(if (connected) R.string.hy_header_pilot_on else R.string.hy_header_pilot_off)
+        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
+        b.dotPilot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
+    }
+
+    var payloadConnected = false
+        set(connected) {
+        field = connected
+        b.tvPayload.setText(if (connected) R.string.hy_header_payload_on else R.string.hy_header_payload_off)
+        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
+        b.dotPayload.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
+    }
+
     init {
         b.btnLogout.setOnClickListener { onLogout?.invoke() }
 
@@ -97,23 +113,11 @@ class HyHeaderView @JvmOverloads constructor(
         }
 
         // 初始状态
-        setPilotConnected(false)
+        pilotConnected = false
         // Renders the current snapshot at once, so the text is right before attaching starts the
         // collector.
         renderAircraft(AircraftInfo.state.value)
-        setPayloadConnected(false)
-    }
-
-    fun setPilotConnected(connected: Boolean) {
-        b.tvPilot.setText(if (connected) R.string.hy_header_pilot_on else R.string.hy_header_pilot_off)
-        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
-        b.dotPilot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
-    }
-
-    fun setPayloadConnected(connected: Boolean) {
-        b.tvPayload.setText(if (connected) R.string.hy_header_payload_on else R.string.hy_header_payload_off)
-        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
-        b.dotPayload.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
+        payloadConnected = false
     }
 
     /**

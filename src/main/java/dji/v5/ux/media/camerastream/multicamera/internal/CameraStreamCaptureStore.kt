@@ -36,7 +36,7 @@ internal class CameraStreamCaptureStore(
         return streamExecutor ?: executorFactory().also { streamExecutor = it }
     }
 
-    fun isStreamCaptureActive(): Boolean = streamFile != null
+    val isStreamCaptureActive: Boolean get() = streamFile != null
 
     /**
      * Opens a new capture file in the stream directory and returns it.

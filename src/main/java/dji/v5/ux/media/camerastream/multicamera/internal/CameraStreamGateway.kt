@@ -71,13 +71,13 @@ internal interface CameraStreamGateway {
      */
     fun listenMotorsOn(owner: Any, onChange: (Boolean) -> Unit)
     fun cancelMotorsOn(owner: Any)
-    fun listenCameraMode(owner: Any, onChange: (CameraMode) -> Unit)
+    fun listenCameraMode(owner: Any, onChange: (CameraMode?) -> Unit)
     fun cancelCameraMode(owner: Any)
     /**
      * Per-camera observations are cancelled by owner and camera index together, so one owner can
      * watch several cameras at once.
      */
-    fun listenCameraType(owner: Any, cameraIndex: ComponentIndexType, onChange: (CameraType) -> Unit)
+    fun listenCameraType(owner: Any, cameraIndex: ComponentIndexType, onChange: (CameraType?) -> Unit)
     fun cancelCameraType(owner: Any, cameraIndex: ComponentIndexType)
     fun listenLensList(
         owner: Any,
@@ -88,7 +88,7 @@ internal interface CameraStreamGateway {
     fun listenCurrentLens(
         owner: Any,
         cameraIndex: ComponentIndexType,
-        onChange: (CameraVideoStreamSourceType) -> Unit,
+        onChange: (CameraVideoStreamSourceType?) -> Unit,
     )
     fun cancelCurrentLens(owner: Any, cameraIndex: ComponentIndexType)
     fun setCameraLens(cameraIndex: ComponentIndexType, lensType: CameraVideoStreamSourceType)

@@ -1,0 +1,38 @@
+/* Stand-in for the map SDK's coordinate box (the renderer can't be had here): the smallest box holding the points
+ * included. */
+package com.amap.api.maps.model;
+
+public class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static class Builder {
+        private double south = Double.NaN;
+        private double west;
+        private double north;
+        private double east;
+
+        public Builder include(LatLng p) {
+            if (Double.isNaN(south)) {
+                south = north = p.latitude;
+                west = east = p.longitude;
+            } else {
+                south = Math.min(south, p.latitude);
+                north = Math.max(north, p.latitude);
+                west = Math.min(west, p.longitude);
+                east = Math.max(east, p.longitude);
+            }
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(south)) throw new IllegalStateException("no included points");
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the pilot host's settings as a plug-in sees them (the pilot app can't be had here): the host's UI
+ * language. It starts as the setting host.language (a BCP-47 tag; empty = unknown, null); setCurrentLanguage plays the
+ * host's user switching language and tells the observers. The same tag gives the same RemoteLanguage instance.
+ */
+package dji.open.pilot.client.manager;
+
+import dji.open.pilot.base.manager.RemoteLanguage;
+import dji.v5.common.standin.StandInSettings;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RemoteServerConfigManager {
+    public interface LanguageObserver {
+        void onLanguageChanged(RemoteLanguage language);
+    }
+
+    private static final RemoteServerConfigManager INSTANCE = new RemoteServerConfigManager();
+
+    private final Map<Integer, LanguageObserver> observers = new LinkedHashMap<>();
+    private int nextObserverId = 1;
+    private String chosenTag;
+    private RemoteLanguage current;
+
+    public static RemoteServerConfigManager getInstance() { return INSTANCE; }
+
+    public synchronized RemoteLanguage getCurrentLanguage() {
+        String tag = chosenTag != null ? chosenTag : StandInSettings.get("host.language", "zh-CN");
+        if (tag == null || tag.isEmpty()) return null;
+        if (current == null || !current.getTag().equals(tag)) current = new RemoteLanguage(tag);
+        return current;
+    }
+
+    public synchronized int addLanguageObserver(LanguageObserver observer) {
+        int id = nextObserverId++;
+        observers.put(id, observer);
+        return id;
+    }
+
+    public synchronized void removeLanguageObserver(int id) {
+        observers.remove(id);
+    }
+
+    /** The host's language changes to tag; every observer hears it. */
+    public void setCurrentLanguage(String tag) {
+        RemoteLanguage language;
+        List<LanguageObserver> targets;
+        synchronized (this) {
+            chosenTag = tag;
+            current = new RemoteLanguage(tag);
+            language = current;
+            targets = new ArrayList<>(observers.values());
+        }
+        for (LanguageObserver o : targets) o.onLanguageChanged(language);
+    }
+}

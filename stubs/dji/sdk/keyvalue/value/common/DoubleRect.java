@@ -1,0 +1,24 @@
+/* Stand-in for the drone SDK's rectangle value (x, y, width, height). */
+package dji.sdk.keyvalue.value.common;
+
+public class DoubleRect {
+    private final double x;
+    private final double y;
+    private final double width;
+    private final double height;
+
+    public DoubleRect(double x, double y, double width, double height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getWidth() { return width; }
+
+    public double getHeight() { return height; }
+}

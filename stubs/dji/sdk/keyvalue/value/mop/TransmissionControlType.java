@@ -1,0 +1,6 @@
+/* Stand-in for the drone SDK's data pipeline transmission mode. */
+package dji.sdk.keyvalue.value.mop;
+
+public enum TransmissionControlType {
+    STABLE, UNRELIABLE;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the drone SDK's live stream resolution preset. */
+package dji.v5.manager.datacenter.livestream;
+
+public enum StreamQuality {
+    SD, HD, FULL_HD
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the drone SDK's JSON helper (Gson). */
+package dji.v5.utils.common;
+
+import com.google.gson.Gson;
+
+public class JsonUtil {
+    private static final Gson GSON = new Gson();
+
+    public static String toJson(Object value) {
+        return GSON.toJson(value);
+    }
+}

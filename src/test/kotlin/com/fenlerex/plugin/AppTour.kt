@@ -1,0 +1,75 @@
+package com.fenlerex.plugin
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command: runs the app in its host here, as the pilot app would. It starts the replacement back-end
+ * (stubs/server) and points the app's base URL at it, boots the application and the launcher activity named in the
+ * manifest, lets the splash route, signs in, and follows every activity started, writing a screenshot of each screen
+ * to target/tour/. Run it alone: mvn test -Dtest=AppTour
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+class AppTour {
+    private var shot = 0
+
+    @Test
+    fun tour() {
+        Host.startServer()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertNotNull("no launcher activity in the manifest", launch)
+        val main = start(launch!!)
+        screenshot(main)
+        Host.idleFor(1000)
+        val login = start(shadowOf(main).nextStartedActivity)
+        screenshot(login)
+
+        login.findViewById<EditText>(R.id.et_username).setText(Host.USER)
+        login.findViewById<EditText>(R.id.et_password).setText(Host.PASSWORD)
+        tap(login, R.id.btn_login)
+        Host.waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        val projects = start(shadowOf(login).nextStartedActivity)
+        Host.idleFor(1000)
+        screenshot(projects)
+    }
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun tap(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun screenshot(activity: Activity, root: View = activity.window.decorView, what: String = activity.javaClass.simpleName) {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/tour/%02d-%s.png".format(++shot, what))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file (${bitmap.width}x${bitmap.height})")
+    }
+}

@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import java.io.File
 
 /**
@@ -49,6 +52,43 @@ class AppTour {
         val projects = start(shadowOf(login).nextStartedActivity)
         Host.idleFor(1000)
         screenshot(projects)
+
+        // Open the first task: the task screen with its suspect tab, then the media tab.
+        val grid = projects.findViewById<RecyclerView>(R.id.rv_task)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_enter).performClick()
+        val task = start(shadowOf(projects).nextStartedActivity)
+        Host.idleFor(1000)
+        screenshot(task, what = "TaskActivity-suspects")
+        task.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        Host.idleFor(2000)
+        screenshot(task, what = "TaskActivity-media")
+
+        // The upload queue panel, the local import dialog and the upload picker.
+        tap(task, R.id.btn_upload_tasks)
+        shot(task, "upload-list")
+        tap(task, R.id.btn_import)
+        shot(task, "local-import")
+        tap(task, R.id.btn_upload)
+        val pick = start(shadowOf(task).nextStartedActivity)
+        screenshot(pick)
+
+        // A photo of the aircraft's card opens on the label screen.
+        val media = task.findViewById<RecyclerView>(R.id.rv)
+        Host.waitFor { media.adapter!!.itemCount > 0 && media.findViewHolderForAdapterPosition(0) != null }
+        media.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Host.idleFor(500)
+        val label = start(shadowOf(task).nextStartedActivity)
+        Host.idleFor(2000)
+        screenshot(label)
+    }
+
+    /** The newest dialog or bottom sheet shown over [activity], then dismissed. */
+    private fun shot(activity: Activity, what: String) {
+        val dialog = ShadowDialog.getLatestDialog() ?: return println("no dialog: $what")
+        Host.idleFor(500)
+        screenshot(activity, dialog.window!!.decorView, what)
+        dialog.dismiss()
+        Host.idleFor(300)
     }
 
     private fun start(intent: Intent): Activity {

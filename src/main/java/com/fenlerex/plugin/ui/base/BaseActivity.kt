@@ -327,8 +327,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
      * 显示加载对话框
      */
     fun showLoading(message: String = "加载中...") {
-        // The dialog is built once and reused, so the message is fixed by the first call:
-        // showLoading("A"), hideLoading(), showLoading("B") still shows "A".
+        // The dialog is built once and reused; each call sets its message.
         if (progressDialog == null) {
             progressDialog = AlertDialog.Builder(this).apply {
                 setView(ProgressBar(this@BaseActivity).apply {
@@ -338,6 +337,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
                 setCancelable(false)
             }.create()
         }
+        (progressDialog as? AlertDialog)?.setMessage(message)
         progressDialog?.show()
     }
 

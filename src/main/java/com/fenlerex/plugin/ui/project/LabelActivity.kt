@@ -290,6 +290,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
+                collectUploadJobs(this@LabelActivity)
             }
         }
         // loadXmp is started before loadPhoto; the download handler in loadPhoto merges EXIF into
@@ -977,7 +978,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
     private fun extraLabelInfo(): ArrayList<Rect> {
         val labelInfo = ArrayList<Rect>()
         binding.ivImg.boxes.forEachIndexed { index, box ->
-            val pct = if (box.conf >= 0) (box.conf * 100).toInt() else 1
+            val pct = if (box.conf >= 0) (box.conf * 100).toInt() else 0
             // A fresh UUID is made for each box on every save, so serial ids change between saves.
             val serialId = UUID.randomUUID().toString()
             val maskDesc = "${index + 1}-${box.label}"

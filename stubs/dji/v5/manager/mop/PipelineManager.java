@@ -2,7 +2,7 @@
  * Stand-in for the drone SDK's pipeline manager (the aircraft's payload computer can't be had here). The payload is
  * present while its feed file (setting pipeline.feed.file) exists: connectPipeline then opens a Pipeline under the
  * given id, disconnectPipeline closes and drops it, and every change is told to the connection listeners. The read
- * position in the feed is kept across reconnects, so each message is handed out once per process.
+ * position in the feed is kept across reconnects, so each message is handed out once per process (reset() starts over).
  */
 package dji.v5.manager.mop;
 
@@ -14,6 +14,7 @@ import dji.v5.common.error.IDJIError;
 import dji.v5.common.standin.StandInSettings;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +74,17 @@ public class PipelineManager {
 
     public synchronized Map<Integer, Pipeline> getPipelines() {
         return new HashMap<>(pipelines);
+    }
+
+    /** Closes every pipeline and hands the feed out again from its start (between tests). */
+    public void reset() {
+        List<Pipeline> open;
+        synchronized (this) {
+            open = new ArrayList<>(pipelines.values());
+            pipelines.clear();
+            readOffset = 0;
+        }
+        for (Pipeline p : open) p.close();
     }
 
     private void notifyListeners() {

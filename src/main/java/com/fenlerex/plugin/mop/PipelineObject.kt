@@ -55,8 +55,7 @@ object PipelineObject {
      */
     var isUserCancelledPayload = false // 用户是否手动取消连接
     /**
-     * Written only by the executor callback in connect and by initParams; stopInterface does not
-     * clear it.
+     * Written by the executor callback in connect, by stopInterface and by initParams.
      */
     private val _isConnected = MutableStateFlow(false)
     val isConnected = _isConnected.asStateFlow()
@@ -127,6 +126,9 @@ object PipelineObject {
         // later calls return here.
         if (isRetry) return
         isRetry = true
+        // A stop left by an earlier stopInterface (a dropped link, a closed screen) must not end this
+        // new request before its first attempt; a successful connect clears it the same way.
+        interfaceStop = false
 
         CoroutineScope(Dispatchers.IO).launch {
             var attempts = 0
@@ -434,6 +436,7 @@ object PipelineObject {
     fun stopInterface() {
         if (!interfaceStop) {
             interfaceStop = true
+            _isConnected.value = false
             disconnectInterface()
         }
     }

@@ -141,7 +141,7 @@ internal object DefaultCameraStreamGateway : CameraStreamGateway {
         owner: Any,
         cameraIndex: ComponentIndexType,
         onChange: (CameraType?) -> Unit,
-    ) = CameraKey.KeyCameraType.create(cameraIndex).listen(owner) { onChange(it) }
+    ) = CameraKey.KeyCameraType.create(cameraIndex).listen(owner, true) { onChange(it) }
 
     override fun cancelCameraType(owner: Any, cameraIndex: ComponentIndexType) {
         CameraKey.KeyCameraType.create(cameraIndex).cancelListen(owner)
@@ -164,7 +164,7 @@ internal object DefaultCameraStreamGateway : CameraStreamGateway {
         owner: Any,
         cameraIndex: ComponentIndexType,
         onChange: (List<CameraVideoStreamSourceType>) -> Unit,
-    ) = CameraKey.KeyCameraVideoStreamSourceRange.create(cameraIndex).listen(owner) { onChange(it ?: emptyList()) }
+    ) = CameraKey.KeyCameraVideoStreamSourceRange.create(cameraIndex).listen(owner, true) { onChange(it ?: emptyList()) }
 
     override fun cancelLensList(owner: Any, cameraIndex: ComponentIndexType) {
         CameraKey.KeyCameraVideoStreamSourceRange.create(cameraIndex).cancelListen(owner)
@@ -177,7 +177,7 @@ internal object DefaultCameraStreamGateway : CameraStreamGateway {
         owner: Any,
         cameraIndex: ComponentIndexType,
         onChange: (CameraVideoStreamSourceType?) -> Unit,
-    ) = CameraKey.KeyCameraVideoStreamSource.create(cameraIndex).listen(owner) {
+    ) = CameraKey.KeyCameraVideoStreamSource.create(cameraIndex).listen(owner, true) {
         onChange(it)
     }
 

@@ -1,0 +1,54 @@
+package dji.v5.ux.media.camerastream.multicamera
+
+import com.fenlerex.plugin.Host
+import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
+import dji.sdk.keyvalue.value.common.ComponentIndexType
+import dji.v5.manager.interfaces.ICameraStreamManager.FrameFormat
+import dji.v5.ux.media.camerastream.multicamera.model.CameraStreamCapability
+import dji.v5.ux.media.camerastream.multicamera.model.CameraStreamEvent
+import dji.v5.ux.media.camerastream.multicamera.model.CapabilityState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The multi-camera stream model (job 34): cameras and lenses, one frame saved, and a stream capture. */
+@RunWith(RobolectricTestRunner::class)
+class MultiCameraStreamTest {
+    @Test
+    fun showsTheCameraAndItsLensesSavesAFrameAndCapturesTheStream() {
+        System.clearProperty("camera.card")
+        val model = MultiCameraStreamWidgetModel()
+        val events = mutableListOf<CameraStreamEvent>()
+        model.getEvents().observeForever { events += it }
+        model.setup()
+        model.setActiveCameraIndex(ComponentIndexType.LEFT_OR_MAIN)
+        Host.idleFor(50)
+        assertEquals(listOf(ComponentIndexType.LEFT_OR_MAIN, ComponentIndexType.FPV), model.getAvailableCameras().value)
+        assertEquals("M4T", model.getCameraName().value)
+        val lenses = listOf(CameraVideoStreamSourceType.WIDE_CAMERA, CameraVideoStreamSourceType.ZOOM_CAMERA,
+            CameraVideoStreamSourceType.INFRARED_CAMERA)
+        assertEquals(lenses, model.getAvailableLensList().value)
+        model.changeCameraLens(CameraVideoStreamSourceType.ZOOM_CAMERA)
+        Host.idleFor(50)
+        assertEquals(CameraVideoStreamSourceType.ZOOM_CAMERA, model.getCurrentLens().value)
+
+        model.downloadYUVImageToLocal(FrameFormat.NV21, "yuv")
+        Host.waitFor { events.any { it is CameraStreamEvent.FrameSaved } }
+        val frame = File((events.last() as CameraStreamEvent.FrameSaved).filePath)
+        assertTrue(frame.name, frame.name.startsWith("[LEFT_OR_MAIN]["))
+        assertTrue(frame.length() > 0)
+        assertEquals(CapabilityState.SUPPORTED, model.capabilityOf(CameraStreamCapability.YUV))
+
+        model.beginDownloadStreamToLocal()
+        Host.waitFor { model.capabilityOf(CameraStreamCapability.RAW) == CapabilityState.SUPPORTED }
+        model.stopDownloadStreamToLocal()
+        Host.idleFor(50)
+        val started = events.filterIsInstance<CameraStreamEvent.CaptureStarted>().single().fileName
+        assertEquals(CameraStreamEvent.CaptureStopped(started), events.last())
+        assertTrue(started.endsWith(".mjpeg"))
+        model.cleanup()
+    }
+}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the drone SDK's SDKManager (the SDK is a device's and can't be had here). init keeps the application
  * context, reports the start-up events and the pilot app's server state (setting server.state, a ServerState name,
- * default CONNECTED); registerApp reports success and then, when the stand-in aircraft is connected, the product.
+ * default CONNECTED); registerApp reports success and then, when the stand-in aircraft is connected, the product;
+ * without a network (DJINetworkManager) it reports a registration failure instead.
  * Callbacks are made synchronously on the calling thread.
  */
 package dji.v5.manager;
@@ -13,10 +14,12 @@ import dji.sdk.keyvalue.key.FlightControllerKey;
 import dji.sdk.keyvalue.key.KeyTools;
 import dji.sdk.keyvalue.key.ProductKey;
 import dji.sdk.keyvalue.value.product.ProductType;
+import dji.v5.common.error.DJICommonError;
 import dji.v5.common.register.DJISDKInitEvent;
 import dji.v5.common.register.InitSettings;
 import dji.v5.common.standin.StandInSettings;
 import dji.v5.manager.interfaces.SDKManagerCallback;
+import dji.v5.network.DJINetworkManager;
 import dji.v5.utils.common.ContextUtil;
 
 public class SDKManager {
@@ -42,6 +45,11 @@ public class SDKManager {
     public void registerApp() {
         SDKManagerCallback cb = callback;
         if (cb == null) return;
+        if (!DJINetworkManager.getInstance().isNetworkAvailable()) {
+            registered = false;
+            cb.onRegisterFailure(DJICommonError.of("NETWORK_NOT_AVAILABLE", "registration needs the network"));
+            return;
+        }
         registered = true;
         cb.onRegisterSuccess();
         Boolean connected = KeyManager.getInstance().getValue(KeyTools.createKey(FlightControllerKey.KeyConnection));

@@ -17,7 +17,8 @@ public class DJINetworkManager {
     private static final DJINetworkManager INSTANCE = new DJINetworkManager();
 
     private final CopyOnWriteArrayList<INetworkStatusListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean watching;
+    /** The connectivity service watched (a new application, e.g. in the next test, brings a new one). */
+    private ConnectivityManager watched;
 
     public static DJINetworkManager getInstance() {
         return INSTANCE;
@@ -42,8 +43,8 @@ public class DJINetworkManager {
 
     private synchronized void watch() {
         ConnectivityManager cm = connectivity();
-        if (watching || cm == null) return;
-        watching = true;
+        if (cm == null || cm == watched) return;
+        watched = cm;
         cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {

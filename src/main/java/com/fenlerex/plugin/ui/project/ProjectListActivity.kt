@@ -213,13 +213,13 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
     }
 
     /**
-     * The OTA updater, payload pipeline and aircraft monitor are stopped before the superclass
-     * teardown.
+     * The OTA updater and payload pipeline are stopped before the superclass teardown. The
+     * aircraft monitor keeps running: the SDK starts it once for the process, and the login
+     * screen and the next list read it after a logout.
      */
     override fun onDestroy() {
         OtaAutoUpdater.stop()
         PipelineObject.stopInterface()
-        AircraftInfo.stop()
         super.onDestroy()
     }
 

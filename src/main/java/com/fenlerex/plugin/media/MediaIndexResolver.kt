@@ -32,6 +32,8 @@ object MediaIndexResolver {
     private val cache = LinkedHashMap<String, MediaFile>()
     /** key → fileIndex */
     private val queue = LinkedHashMap<String, Int>()
+    /** keys a completed pull did not find */
+    private val missing = HashSet<String>()
 
     @Volatile
     var busy = false
@@ -48,7 +50,7 @@ object MediaIndexResolver {
         synchronized(this) {
             for ((index, name) in items) {
                 val k = MediaUtils.key(name)
-                if (k !in cache && k !in queue) queue[k] = index
+                if (k !in cache && k !in queue && k !in missing) queue[k] = index
             }
             if (busy || queue.isEmpty()) return
         }
@@ -60,6 +62,7 @@ object MediaIndexResolver {
     fun clear() {
         cache.clear()
         queue.clear()
+        missing.clear()
     }
 
     internal suspend fun drain() {
@@ -83,7 +86,9 @@ object MediaIndexResolver {
                             found++
                         }
                     }
-                    // The pulled entry is dropped even when not found, so a missing file is not retried.
+                    // The pulled entry is dropped even when not found; after a completed pull it is
+                    // remembered, so a missing file is not requested again (each request would pull anew).
+                    if (ok) queue.entries.filter { it.value == start }.mapTo(missing) { it.key }
                     queue.entries.removeAll { it.value == start }
                 }
                 if (found > 0) _version.value = _version.value + 1

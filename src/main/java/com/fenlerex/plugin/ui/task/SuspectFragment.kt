@@ -19,6 +19,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
@@ -179,6 +180,7 @@ class SuspectFragment : Fragment() {
         binding.btnEmptyPrimary.setOnClickListener { host.showTab(1) }
         binding.btnEmptySecondary.setOnClickListener { rebuild() }
         binding.chipPoints.setOnClickListener { syncPilotMap() }
+        binding.waylineEmptyBox.setOnClickListener { WaylineActions.showMenu(host, ::onKmzPicked) }
         binding.btnLocate.setOnClickListener {
             if (useSatellite) binding.amapView.resetView() else binding.mapView.resetView()
         }
@@ -199,6 +201,9 @@ class SuspectFragment : Fragment() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 PipelineObject.syncedCount.collect { rebuild() }
             }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) { launchSuspectJobs(this@SuspectFragment); observeSuspectState(this) }
         }
 
         // rebuild only submits data, so setMapCollapsed afterwards installs the first layout
@@ -303,14 +308,17 @@ class SuspectFragment : Fragment() {
         points = dets
             .map { SuspectPoint(it, ReviewStore.get(it.fileName), mediaByName(it.fileName)) }
             .sortedByDescending { it.detection.fileIndex }
-        // Submitted before applyState so visibility and counts reflect the new points.
-        adapter.submitList(points)
+        // Submitted before applyState so visibility and counts reflect the new points; cards that
+        // only moved are rebound too, since each shows its position as its number.
+        adapter.submitList(points) { adapter.notifyItemRangeChanged(0, adapter.itemCount) }
         binding.tvCount.text = points.size.toString()
         requestMissingMedia(ctx)
         applyState(ctx)
 
-        WaylineStore.get(ctx, host.flyTaskId)
-        binding.waylineEmptyBox.isVisible = false
+        val wayline = WaylineStore.get(ctx, host.flyTaskId)
+        binding.waylineEmptyBox.isVisible = true
+        (binding.waylineEmptyBox.getChildAt(0) as TextView).text = wayline?.fileName ?: getString(R.string.hy_lbl_no_wayline)
+        binding.mapView.setWayline(wayline?.points.orEmpty())
         binding.mapView.setPoints(points)
         binding.amapView.setPoints(points)
         // The chip stays dimmed with the upload icon until a successful remote-map sync, then

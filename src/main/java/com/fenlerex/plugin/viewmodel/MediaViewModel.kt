@@ -241,12 +241,12 @@ class MediaViewModel(private val repository: ProjectRepository) : ViewModel() {
     }
 
     /**
-     * Uses postValue, so a getMediaFileList call made right after this may still see the previous
-     * value until the main thread applies the post.
+     * Sets the value at once (call it on the main thread), so a getMediaFileList call made right
+     * after this sees the manager's current list.
      */
     fun updateMediaFileList() {
         val mediaFileListData = MediaDataCenter.getInstance().mediaManager.mediaFileListData
-        this.mediaFileListData.postValue(mediaFileListData)
+        this.mediaFileListData.value = mediaFileListData
     }
 
 

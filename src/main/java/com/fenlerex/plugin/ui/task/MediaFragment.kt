@@ -416,7 +416,7 @@ class MediaFragment : Fragment() {
                                 submit()
                                 // The next page starts after the last file of this batch, not
                                 // after the last file of the merged list.
-                                lastFileIndex = mediaFileList.last().fileIndex
+                                mediaFileList.lastOrNull()?.let { lastFileIndex = it.fileIndex }
                             }
 
                             MediaFileListState.IDLE, MediaFileListState.UNKNOWN -> {

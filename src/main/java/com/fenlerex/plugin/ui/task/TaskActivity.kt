@@ -147,6 +147,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
         // 仅首次 init
         if (!mediaInitialized) {
             mediaViewModel.init()
+            mediaViewModel.startListening()
             mediaInitialized = true
         }
 

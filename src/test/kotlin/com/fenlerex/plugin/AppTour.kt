@@ -80,6 +80,8 @@ class AppTour {
         val label = start(shadowOf(task).nextStartedActivity)
         Host.idleFor(2000)
         screenshot(label)
+        tap(label, R.id.btn_attr)
+        shot(label, "photo-attributes")
     }
 
     /** The newest dialog or bottom sheet shown over [activity], then dismissed. */

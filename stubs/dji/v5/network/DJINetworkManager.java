@@ -30,10 +30,6 @@ public class DJINetworkManager {
         listener.onNetworkStatusChanged(isNetworkAvailable());
     }
 
-    public void removeNetworkStatusListener(INetworkStatusListener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = connectivity();
         if (cm == null) return false;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map SDK's map (its renderer needs native libraries that can't be had here). It keeps the markers
  * on the map (getMarkers, in the order added; a removed marker leaves), the map type, the controls' switches and the
- * last camera move (getCamera). A run or a test taps a marker with clickMarker, which calls the marker click listener.
+ * last camera move. A run or a test taps a marker with clickMarker, which calls the marker click listener.
  */
 package com.amap.api.maps;
 
@@ -13,7 +13,6 @@ import java.util.List;
 public class AMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_NIGHT = 3;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -62,9 +61,6 @@ public class AMap {
             return new ArrayList<>(markers);
         }
     }
-
-    /** The last camera move, or null. */
-    public CameraUpdate getCamera() { return camera; }
 
     /** The user taps the marker; false when it is not on the map or no listener is set, else the listener's answer. */
     public boolean clickMarker(Marker marker) {

@@ -16,14 +16,4 @@ public class CameraUpdate {
         this.bounds = bounds;
         this.padding = padding;
     }
-
-    /** The centre to move to; for bounds, the bounds' centre. */
-    public LatLng getTarget() { return target; }
-
-    /** The zoom to move to; NaN for bounds (fitted by the renderer). */
-    public float getZoom() { return zoom; }
-
-    public LatLngBounds getBounds() { return bounds; }
-
-    public int getPadding() { return padding; }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map SDK's map view (its renderer needs native libraries that can't be had here): a plain, empty
- * android View whose map (getMap) keeps markers, map type and camera. The lifecycle calls are kept as its state
- * (getLifecycleState): "created", "resumed", "paused", "destroyed".
+ * android View whose map (getMap) keeps markers, map type and camera. The lifecycle calls are kept as its state:
+ * "created", "resumed", "paused", "destroyed".
  */
 package com.amap.api.maps;
 
@@ -33,6 +33,4 @@ public class MapView extends View {
         lifecycleState = "destroyed";
         map.clear();
     }
-
-    public String getLifecycleState() { return lifecycleState; }
 }

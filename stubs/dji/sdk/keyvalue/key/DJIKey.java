@@ -16,8 +16,6 @@ public class DJIKey<T> {
 
     public DJIKeyInfo<T> getKeyInfo() { return keyInfo; }
 
-    public ComponentIndexType getComponentIndexType() { return componentIndexType; }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -19,8 +19,6 @@ public class DJIKeyInfo<T> {
 
     public String getComponentType() { return componentType; }
 
-    public String getName() { return name; }
-
     /** The stand-in aircraft's value of this key before any set, or null. */
     public T initialValue() {
         return initial == null ? null : initial.get();

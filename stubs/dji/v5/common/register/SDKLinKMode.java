@@ -2,6 +2,5 @@
 package dji.v5.common.register;
 
 public enum SDKLinKMode {
-    LOCAL,
     REMOTE_PILOT
 }

@@ -17,7 +17,7 @@ public interface ICameraStreamManager {
     enum ScaleType { CENTER_INSIDE, CENTER_CROP, FIX_XY }
 
     /** Pixel layout of frames handed to a CameraFrameListener. */
-    enum FrameFormat { NV21, YUV420_888, RGBA_8888 }
+    enum FrameFormat { NV21, RGBA_8888 }
 
     interface AvailableCameraUpdatedListener {
         void onAvailableCameraUpdated(List<ComponentIndexType> availableCameraList);

@@ -17,11 +17,7 @@ public class DataResult {
 
     public int getLength() { return length; }
 
-    public void setLength(int length) { this.length = length; }
-
     public IDJIError getError() { return error; }
-
-    public void setError(IDJIError error) { this.error = error; }
 
     @Override
     public String toString() {

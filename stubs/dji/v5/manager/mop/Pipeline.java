@@ -25,8 +25,6 @@ public class Pipeline {
         this.manager = manager;
     }
 
-    public int getId() { return id; }
-
     void close() { closed = true; }
 
     public DataResult readData(byte[] buffer) {

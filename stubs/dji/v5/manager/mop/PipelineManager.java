@@ -42,10 +42,6 @@ public class PipelineManager {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removePipelineConnectionListener(PipelineConnectionListener listener) {
-        listeners.remove(listener);
-    }
-
     public IDJIError connectPipeline(ComponentIndexType index, int id, PipelineDeviceType deviceType,
                                      TransmissionControlType controlType) {
         File feed = feedFile();

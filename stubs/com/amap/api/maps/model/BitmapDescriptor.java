@@ -7,6 +7,4 @@ public class BitmapDescriptor {
     private final Bitmap bitmap;
 
     BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
-
-    public Bitmap getBitmap() { return bitmap; }
 }

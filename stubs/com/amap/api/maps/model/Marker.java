@@ -18,13 +18,7 @@ public class Marker {
 
     public void setObject(Object object) { this.object = object; }
 
-    public LatLng getPosition() { return options.getPosition(); }
-
     public String getTitle() { return options.getTitle(); }
-
-    public String getSnippet() { return options.getSnippet(); }
-
-    public MarkerOptions getOptions() { return options; }
 
     public void remove() { map.removeMarker(this); }
 }

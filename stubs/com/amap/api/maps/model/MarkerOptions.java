@@ -20,15 +20,5 @@ public class MarkerOptions {
 
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
 
-    public LatLng getPosition() { return position; }
-
-    public BitmapDescriptor getIcon() { return icon; }
-
-    public float getAnchorU() { return anchorU; }
-
-    public float getAnchorV() { return anchorV; }
-
     public String getTitle() { return title; }
-
-    public String getSnippet() { return snippet; }
 }

@@ -6,8 +6,6 @@ public class APPVersion {
 
     public APPVersion(String version) { this.version = version; }
 
-    public String getVersion() { return version; }
-
     @Override
     public String toString() { return version; }
 }

@@ -17,8 +17,6 @@ public class OpenLocation {
 
     public double getLongitude() { return longitude; }
 
-    public double getAltitude() { return altitude; }
-
     @Override
     public String toString() { return "OpenLocation{" + latitude + ", " + longitude + ", " + altitude + "}"; }
 }

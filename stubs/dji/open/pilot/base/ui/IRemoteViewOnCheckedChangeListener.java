@@ -2,5 +2,4 @@
 package dji.open.pilot.base.ui;
 
 public interface IRemoteViewOnCheckedChangeListener {
-    void onCheckedChanged(RemoteView view, boolean isChecked);
 }

@@ -2,9 +2,4 @@
 package dji.open.pilot.base.ui;
 
 public interface IRemoteViewTextWatcher {
-    void beforeTextChanged(String s, int start, int count, int after);
-
-    void onTextChanged(String s, int start, int before, int count);
-
-    void afterTextChanged(String s);
 }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the pilot host's settings as a plug-in sees them (the pilot app can't be had here): the host's UI
- * language. It starts as the setting host.language (a BCP-47 tag; empty = unknown, null); setCurrentLanguage plays the
- * host's user switching language and tells the observers. The same tag gives the same RemoteLanguage instance.
+ * language. It starts as the setting host.language (a BCP-47 tag; empty = unknown, null). The same tag gives the same
+ * RemoteLanguage instance.
  */
 package dji.open.pilot.client.manager;
 
 import dji.open.pilot.base.manager.RemoteLanguage;
 import dji.v5.common.standin.StandInSettings;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class RemoteServerConfigManager {
@@ -41,18 +39,5 @@ public class RemoteServerConfigManager {
 
     public synchronized void removeLanguageObserver(int id) {
         observers.remove(id);
-    }
-
-    /** The host's language changes to tag; every observer hears it. */
-    public void setCurrentLanguage(String tag) {
-        RemoteLanguage language;
-        List<LanguageObserver> targets;
-        synchronized (this) {
-            chosenTag = tag;
-            current = new RemoteLanguage(tag);
-            language = current;
-            targets = new ArrayList<>(observers.values());
-        }
-        for (LanguageObserver o : targets) o.onLanguageChanged(language);
     }
 }

@@ -2,4 +2,4 @@
  * state is the setting server.state (stubs/stubs.properties). */
 package dji.open.pilot.client.manager;
 
-public enum ServerState { CONNECTING, CONNECTED, DISCONNECTED }
+public enum ServerState { CONNECTED, DISCONNECTED }

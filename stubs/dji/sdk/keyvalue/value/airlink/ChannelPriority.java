@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.airlink;
 
 public enum ChannelPriority {
-    HIGH, NORMAL, LOW;
+    NORMAL;
 }

@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.camera;
 
 public enum CameraMode {
-    PHOTO_NORMAL, VIDEO_NORMAL, UNKNOWN;
+    PHOTO_NORMAL;
 }

@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.camera;
 
 public enum CameraStorageState {
-    NORMAL, NOT_INSERTED, FULL, UNKNOWN;
+    NORMAL, NOT_INSERTED;
 }

@@ -18,8 +18,6 @@ public class LocationCoordinate3D {
 
     public double getLongitude() { return longitude; }
 
-    public double getAltitude() { return altitude; }
-
     @Override
     public String toString() {
         return "LocationCoordinate3D{latitude=" + latitude + ", longitude=" + longitude + ", altitude=" + altitude + "}";

@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.flightcontroller;
 
 public enum FlightControlAuthorityChangeReason {
-    MSDK_REQUEST, RC_SWITCH, RC_LOST, UNKNOWN;
+    MSDK_REQUEST;
 }

@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.mop;
 
 public enum PipelineDeviceType {
-    PAYLOAD, ONBOARD;
+    PAYLOAD;
 }

@@ -2,5 +2,5 @@
 package dji.sdk.keyvalue.value.mop;
 
 public enum TransmissionControlType {
-    STABLE, UNRELIABLE;
+    STABLE;
 }

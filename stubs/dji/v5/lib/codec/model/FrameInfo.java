@@ -10,10 +10,6 @@ public class FrameInfo {
         this.height = height;
     }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     @Override
     public String toString() {
         return "FrameInfo{width=" + width + ", height=" + height + "}";

@@ -22,9 +22,6 @@ public class SimulatorManager {
 
     public boolean isSimulatorEnabled() { return enabled; }
 
-    /** The latest simulated state, or null before the first start. */
-    public SimulatorState getState() { return state; }
-
     public void enableSimulator(InitializationSettings settings, CommonCallbacks.CompletionCallback callback) {
         synchronized (this) {
             if (enabled) {

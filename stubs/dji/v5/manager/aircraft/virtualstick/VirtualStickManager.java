@@ -80,9 +80,6 @@ public class VirtualStickManager implements IVirtualStickManager {
         if (enabled && advancedModeEnabled) lastAdvancedParam = param;
     }
 
-    /** The last advanced command taken, or null. */
-    public VirtualStickFlightControlParam getLastAdvancedParam() { return lastAdvancedParam; }
-
     @Override
     public void setVirtualStickStateListener(VirtualStickStateListener listener) {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);

@@ -12,8 +12,6 @@ public class VirtualStickState {
 
     public boolean isVirtualStickEnable() { return virtualStickEnable; }
 
-    public boolean isVirtualStickAdvancedModeEnabled() { return virtualStickAdvancedModeEnabled; }
-
     @Override
     public String toString() {
         return "VirtualStickState{enable=" + virtualStickEnable + ", advancedMode=" + virtualStickAdvancedModeEnabled + "}";

@@ -3,7 +3,7 @@ package dji.v5.manager.datacenter.camera;
 
 public class StreamInfo {
     /** Encoding of the stream bytes; the stand-in camera sends its images as a motion-JPEG stream. */
-    public enum MimeType { H264, H265, MJPEG }
+    public enum MimeType { MJPEG }
 
     private final MimeType mimeType;
     private final int width;
@@ -16,8 +16,4 @@ public class StreamInfo {
     }
 
     public MimeType getMimeType() { return mimeType; }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
 }

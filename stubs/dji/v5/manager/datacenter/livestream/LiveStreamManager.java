@@ -72,22 +72,14 @@ public class LiveStreamManager implements ILiveStreamManager {
     @Override
     public void setCameraIndex(ComponentIndexType cameraIndex) { this.cameraIndex = cameraIndex; }
 
-    public ComponentIndexType getCameraIndex() { return cameraIndex; }
-
     @Override
     public void setLiveStreamQuality(StreamQuality quality) { this.quality = quality; }
-
-    public StreamQuality getLiveStreamQuality() { return quality; }
 
     @Override
     public void setLiveStreamScaleType(ICameraStreamManager.ScaleType scaleType) { this.scaleType = scaleType; }
 
-    public ICameraStreamManager.ScaleType getLiveStreamScaleType() { return scaleType; }
-
     @Override
     public void setLiveVideoBitrateMode(LiveVideoBitrateMode mode) { bitrateMode = mode; }
-
-    public LiveVideoBitrateMode getLiveVideoBitrateMode() { return bitrateMode; }
 
     @Override
     public void setLiveVideoBitrate(int bitrate) { this.bitrate = bitrate; }

@@ -25,12 +25,6 @@ public class LiveStreamSettings {
 
     public RtmpSettings getRtmpSettings() { return rtmpSettings; }
 
-    public RtspSettings getRtspSettings() { return rtspSettings; }
-
-    public GB28181Settings getGB28181Settings() { return gb28181Settings; }
-
-    public AgoraSettings getAgoraSettings() { return agoraSettings; }
-
     public static class Builder {
         private LiveStreamType liveStreamType = LiveStreamType.UNKNOWN;
         private RtmpSettings rtmpSettings;

@@ -14,10 +14,6 @@ public class LiveStreamStatus {
 
     public boolean isStreaming() { return streaming; }
 
-    public StreamQuality getQuality() { return quality; }
-
-    public int getBitrate() { return bitrate; }
-
     @Override
     public String toString() {
         return "LiveStreamStatus{streaming=" + streaming + ", quality=" + quality + ", bitrate=" + bitrate + "}";

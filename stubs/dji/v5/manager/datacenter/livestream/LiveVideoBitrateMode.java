@@ -2,5 +2,5 @@
 package dji.v5.manager.datacenter.livestream;
 
 public enum LiveVideoBitrateMode {
-    AUTO, MANUAL
+    AUTO
 }

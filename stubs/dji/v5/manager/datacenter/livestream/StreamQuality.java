@@ -2,5 +2,5 @@
 package dji.v5.manager.datacenter.livestream;
 
 public enum StreamQuality {
-    SD, HD, FULL_HD
+    HD
 }

@@ -13,8 +13,6 @@ public class MediaFileListDataSource {
         this.location = location;
     }
 
-    public ComponentIndexType getIndexType() { return indexType; }
-
     public CameraStorageLocation getLocation() { return location; }
 
     public static class Builder {

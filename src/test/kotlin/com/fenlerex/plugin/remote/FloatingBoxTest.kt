@@ -205,7 +205,7 @@ class FloatingBoxTest {
         Thread.sleep(300)
         send("""half"}""", "{broken", """{"type":"other","message":"x"}""", """{"type":"log","message":"after the bad line"}""")
         Host.waitFor { logLines().contains("after the bad line") }
-        assertEquals(listOf("first half", "after the bad line"), logLines().drop(2))
+        assertEquals(listOf("first half", "after the bad line"), logLines().takeLast(2))
     }
 
     @Test

@@ -86,6 +86,7 @@ class MediaTabTest {
         val a = openMediaTab()
 
         assertEquals("4", a.findViewById<TextView>(R.id.tv_count).text.toString())
+        Host.waitFor { names(a).size == 4 } // the grid's list is diffed off the main thread
         assertEquals(listOf("DJI_0004.JPG", "DJI_0003.JPG", "DJI_0002.JPG", "DJI_0001.JPG"), names(a))
         assertEquals(app.getString(R.string.media_edited_mark), item(a, "DJI_0004.JPG").findViewById<TextView>(R.id.tv_mark).text.toString())
         assertEquals(app.getString(R.string.media_role_aux), item(a, "DJI_0003.JPG").findViewById<TextView>(R.id.tv_mark).text.toString())

@@ -108,12 +108,14 @@ class UploadPickTest {
         val job = UploadQueue.jobs.value.first()
         assertEquals("近景 DJI_0004.JPG 等 2 张" to UploadStatus.DONE, job.title to job.status)
 
-        Host.idleFor(100)
         val rv = task.findViewById<RecyclerView>(R.id.rv)
-        val marked = (0 until rv.childCount).map { rv.getChildAt(it) }
-            .filter { it.findViewById<View>(R.id.tv_uploaded).visibility == View.VISIBLE }
-            .map { it.findViewById<TextView>(R.id.tv_name).text.toString() }
-        assertEquals(listOf("DJI_0004.JPG", "DJI_0001.JPG"), marked)
+        val marked = {
+            (0 until rv.childCount).map { rv.getChildAt(it) }
+                .filter { it.findViewById<View>(R.id.tv_uploaded).visibility == View.VISIBLE }
+                .map { it.findViewById<TextView>(R.id.tv_name).text.toString() }
+        }
+        Host.waitFor { marked().size == 2 }
+        assertEquals(listOf("DJI_0004.JPG", "DJI_0001.JPG"), marked())
     }
 
     private fun openPicker(): UploadPickActivity {

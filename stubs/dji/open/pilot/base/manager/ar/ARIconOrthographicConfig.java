@@ -5,10 +5,6 @@ public class ARIconOrthographicConfig {
     private float size;
     private String iconFileName;
 
-    public float getSize() { return size; }
-
-    public String getIconFileName() { return iconFileName; }
-
     public static class Builder {
         private final ARIconOrthographicConfig c = new ARIconOrthographicConfig();
 

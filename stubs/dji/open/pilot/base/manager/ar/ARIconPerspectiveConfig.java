@@ -9,18 +9,6 @@ public class ARIconPerspectiveConfig {
     private String maxIconFileName;
     private String minIconFileName;
 
-    public float getRealSize() { return realSize; }
-
-    public float getMinSize() { return minSize; }
-
-    public float getMaxSize() { return maxSize; }
-
-    public float getStrokeWidthRatio() { return strokeWidthRatio; }
-
-    public String getMaxIconFileName() { return maxIconFileName; }
-
-    public String getMinIconFileName() { return minIconFileName; }
-
     public static class Builder {
         private final ARIconPerspectiveConfig c = new ARIconPerspectiveConfig();
 

@@ -10,18 +10,6 @@ public class ARPointConfig {
     private ARIconPerspectiveConfig iconPerspectiveConfig;
     private ARTextConfig textConfig;
 
-    public String getName() { return name; }
-
-    public boolean isUseText() { return useText; }
-
-    public ARIconProjectionType getArProjectionType() { return arProjectionType; }
-
-    public ARIconOrthographicConfig getIconOrthographicConfig() { return iconOrthographicConfig; }
-
-    public ARIconPerspectiveConfig getIconPerspectiveConfig() { return iconPerspectiveConfig; }
-
-    public ARTextConfig getTextConfig() { return textConfig; }
-
     public static class Builder {
         private final ARPointConfig c = new ARPointConfig();
 

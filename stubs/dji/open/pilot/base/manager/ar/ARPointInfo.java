@@ -18,23 +18,7 @@ public class ARPointInfo {
 
     public String getConfigId() { return configId; }
 
-    public String getName() { return name; }
-
     public OpenLocation getLocation() { return location; }
-
-    public String getText() { return text; }
-
-    public int getTextColor() { return textColor; }
-
-    public int getIconColor() { return iconColor; }
-
-    public boolean isShowEdgeGuide() { return showEdgeGuide; }
-
-    public boolean isVisible() { return visible; }
-
-    public boolean isIconVisible() { return iconVisible; }
-
-    public boolean isTextVisible() { return textVisible; }
 
     public static class Builder {
         private final ARPointInfo p = new ARPointInfo();

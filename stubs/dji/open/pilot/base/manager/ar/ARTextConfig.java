@@ -7,14 +7,6 @@ public class ARTextConfig {
     private boolean shadow;
     private int backgroundColor;
 
-    public float getTextSize() { return textSize; }
-
-    public ARFontGravity getFontGravity() { return fontGravity; }
-
-    public boolean isShadow() { return shadow; }
-
-    public int getBackgroundColor() { return backgroundColor; }
-
     public static class Builder {
         private final ARTextConfig c = new ARTextConfig();
 

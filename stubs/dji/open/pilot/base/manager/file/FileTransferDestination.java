@@ -3,5 +3,4 @@
 package dji.open.pilot.base.manager.file;
 
 public enum FileTransferDestination {
-    PLUGIN_RESOURCE, WAYLINE, MEDIA
 }

@@ -13,8 +13,6 @@ public class MapPolygonOptions {
     private float alpha = 1f;
     private boolean visible = true;
 
-    public List<OpenLocation> getPoints() { return points; }
-
     public void setPoints(List<OpenLocation> points) { this.points = new ArrayList<>(points); }
 
     public int getFillColor() { return fillColor; }

@@ -15,14 +15,4 @@ public class DividerConfig {
         this.marginEnd = marginEnd;
         this.showLast = showLast;
     }
-
-    public int getHeight() { return height; }
-
-    public String getColor() { return color; }
-
-    public int getMarginStart() { return marginStart; }
-
-    public int getMarginEnd() { return marginEnd; }
-
-    public boolean isShowLast() { return showLast; }
 }

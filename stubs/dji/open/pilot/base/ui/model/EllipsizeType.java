@@ -2,10 +2,7 @@
 package dji.open.pilot.base.ui.model;
 
 public enum EllipsizeType {
-    NONE(0),
-    START(1),
-    MIDDLE(2),
-    END(3);
+    ;
 
     private final int value;
 

@@ -3,8 +3,7 @@ package dji.open.pilot.base.ui.model;
 
 public enum FontStyleType {
     NORMAL(0),
-    BOLD(1),
-    ITALIC(2);
+    BOLD(1);
 
     private final int value;
 

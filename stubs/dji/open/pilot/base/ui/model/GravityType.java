@@ -2,10 +2,7 @@
 package dji.open.pilot.base.ui.model;
 
 public enum GravityType {
-    START(8388611),
-    CENTER(17),
-    END(8388613),
-    CENTER_VERTICAL(16);
+    ;
 
     private final int value;
 

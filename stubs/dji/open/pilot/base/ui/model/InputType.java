@@ -2,10 +2,7 @@
 package dji.open.pilot.base.ui.model;
 
 public enum InputType {
-    TEXT(1),
-    NUMBER(2),
-    NUMBER_DECIMAL(8194),
-    PASSWORD(129);
+    ;
 
     private final int value;
 

@@ -18,10 +18,4 @@ public class ItemStyle {
         this.maxLines = maxLines;
         return this;
     }
-
-    public int getPaddingHorizontal() { return paddingHorizontal; }
-
-    public int getPaddingVertical() { return paddingVertical; }
-
-    public int getMaxLines() { return maxLines; }
 }

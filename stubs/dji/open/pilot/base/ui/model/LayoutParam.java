@@ -2,7 +2,6 @@
 package dji.open.pilot.base.ui.model;
 
 public class LayoutParam {
-    public static final int MATCH_PARENT = -1;
     public static final int WRAP_CONTENT = -2;
 
     private final int width;
@@ -12,8 +11,4 @@ public class LayoutParam {
         this.width = width;
         this.height = height;
     }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
 }

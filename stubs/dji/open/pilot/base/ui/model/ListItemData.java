@@ -17,21 +17,11 @@ public class ListItemData {
         return d;
     }
 
-    public String getId() { return id; }
-
     public String getTitle() { return title; }
-
-    public ItemStyle getStyle() { return style; }
-
-    public float getTitleSize() { return titleSize; }
 
     public void setTitleSize(float titleSize) { this.titleSize = titleSize; }
 
-    public float getSubtitleSize() { return subtitleSize; }
-
     public void setSubtitleSize(float subtitleSize) { this.subtitleSize = subtitleSize; }
-
-    public boolean isShowDivider() { return showDivider; }
 
     public void setShowDivider(boolean showDivider) { this.showDivider = showDivider; }
 }

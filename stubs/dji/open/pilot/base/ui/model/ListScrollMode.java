@@ -2,7 +2,6 @@
 package dji.open.pilot.base.ui.model;
 
 public enum ListScrollMode {
-    NONE(0),
     AUTO_BOTTOM(1);
 
     private final int value;

@@ -2,10 +2,7 @@
 package dji.open.pilot.base.ui.model;
 
 public enum ScaleType {
-    FIT_CENTER(0),
-    CENTER_CROP(1),
-    CENTER_INSIDE(2),
-    FIT_XY(3);
+    CENTER_CROP(1);
 
     private final int value;
 

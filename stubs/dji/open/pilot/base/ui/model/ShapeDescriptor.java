@@ -8,16 +8,6 @@ public class ShapeDescriptor {
     private int strokeWidth;
     private Integer strokeColor;
 
-    public Integer getFillColor() { return fillColor; }
-
-    public float getCornerRadius() { return cornerRadius; }
-
-    public float[] getCornerRadii() { return cornerRadii; }
-
-    public int getStrokeWidth() { return strokeWidth; }
-
-    public Integer getStrokeColor() { return strokeColor; }
-
     public static class Builder {
         private final ShapeDescriptor shape = new ShapeDescriptor();
 

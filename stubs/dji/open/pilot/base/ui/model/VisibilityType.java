@@ -3,7 +3,6 @@ package dji.open.pilot.base.ui.model;
 
 public enum VisibilityType {
     VISIBLE(0),
-    INVISIBLE(4),
     GONE(8);
 
     private final int value;

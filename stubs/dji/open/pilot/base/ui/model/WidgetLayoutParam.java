@@ -16,17 +16,9 @@ public class WidgetLayoutParam {
 
     public void setMarginLeft(int marginLeft) { this.marginLeft = marginLeft; }
 
-    public int getMarginTop() { return marginTop; }
-
-    public void setMarginTop(int marginTop) { this.marginTop = marginTop; }
-
     public int getMarginRight() { return marginRight; }
 
     public void setMarginRight(int marginRight) { this.marginRight = marginRight; }
-
-    public int getMarginBottom() { return marginBottom; }
-
-    public void setMarginBottom(int marginBottom) { this.marginBottom = marginBottom; }
 
     public void setMargin(int left, int top, int right, int bottom) {
         marginLeft = left;

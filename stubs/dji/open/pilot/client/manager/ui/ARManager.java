@@ -3,7 +3,7 @@
  * the app uploads, each under the id it answers with ("config-N", "point-N"). A point must name a config the host
  * holds (CONFIG_NOT_FOUND otherwise); deleting looks the point up by the object uploaded (POINT_NOT_FOUND otherwise).
  * Every call answers REMOTE_DISCONNECTED while the host is not connected (server.state). Callbacks run on the caller's
- * thread. Read back: getPointConfigs, getPoints (by id, in upload order).
+ * thread. Read back: getPoints (by id, in upload order).
  */
 package dji.open.pilot.client.manager.ui;
 
@@ -73,8 +73,6 @@ public class ARManager {
             callback.onFailure(HostStandIn.error("POINT_NOT_FOUND", "no such AR point"));
         }
     }
-
-    public synchronized Map<String, ARPointConfig> getPointConfigs() { return new LinkedHashMap<>(configs); }
 
     public synchronized Map<String, ARPointInfo> getPoints() { return new LinkedHashMap<>(points); }
 

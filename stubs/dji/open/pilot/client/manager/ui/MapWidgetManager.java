@@ -4,9 +4,9 @@
  * keeps the id it was made with unless another layer holds it, then the host gives it a new one (read back with
  * getId()). Clearing a layer removes its widgets; unknown layers answer LAYER_NOT_FOUND, and every call answers
  * REMOTE_DISCONNECTED while the host is not connected (server.state). Callbacks run on the caller's thread.
- * The map's centre starts at the settings host.map.latitude / host.map.longitude (empty: unknown); setMapCenter plays
- * the host's user moving the map. A new state listener hears the current state at once, then every change.
- * Read back: getLayers, getWidgets, getWidgets(layerId), getMapState.
+ * The map's centre is the settings host.map.latitude / host.map.longitude (empty: unknown). A new state listener
+ * hears the current state at once, then every change.
+ * Read back: getLayers, getWidgets, getMapState.
  */
 package dji.open.pilot.client.manager.ui;
 
@@ -121,29 +121,10 @@ public class MapWidgetManager {
         return new MapState(c);
     }
 
-    /** The host's user moves the map; every state listener hears the new centre. */
-    public void setMapCenter(double latitude, double longitude) {
-        List<IMapStateListener> targets;
-        synchronized (this) {
-            movedCenter = new OpenLocation(latitude, longitude, 0);
-            targets = new ArrayList<>(stateListeners);
-        }
-        MapState state = getMapState();
-        for (IMapStateListener l : targets) l.onUpdate(state);
-    }
-
     public synchronized List<MapWidgetLayer> getLayers() { return new ArrayList<>(layers.values()); }
 
     /** Every widget on the map, in the order added. */
     public synchronized List<MapWidget> getWidgets() { return new ArrayList<>(widgets.values()); }
-
-    /** The widgets on one layer (null or empty: the default layer). */
-    public synchronized List<MapWidget> getWidgets(String layerId) {
-        String layer = layerId == null ? "" : layerId;
-        List<MapWidget> out = new ArrayList<>();
-        for (MapWidget w : widgets.values()) if (layer.equals(layerOf(w))) out.add(w);
-        return out;
-    }
 
     /** Forgets every layer, widget, listener and moved centre (between tests). */
     public synchronized void reset() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the pilot host's page navigation (the pilot app can't be had here). Every request is recorded
- * (getRequests, getLastRequest) and answered with success; SELF_DEFINE starts the plug-in's own activity named by the
+ * (getLastRequest) and answered with success; SELF_DEFINE starts the plug-in's own activity named by the
  * action's param through the application context with FLAG_ACTIVITY_NEW_TASK (ACTIVITY_NOT_FOUND when it can't be
  * started). While the host is not connected (server.state) nothing is recorded and it answers REMOTE_DISCONNECTED.
  * The callback runs on the caller's thread.
@@ -44,13 +44,6 @@ public class NavigateManager {
             }
         }
         callback.onSuccess();
-    }
-
-    /** The pages asked for, in order. */
-    public List<NavigateAction> getRequests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
     }
 
     public NavigateAction getLastRequest() {

@@ -2,12 +2,12 @@
  * Stand-in for the pilot host's remote-view page manager (the pilot app that draws the plug-in's views can't be had
  * here). Per page type it keeps what the app hands over: the views in the order they were added, each with its parent
  * (null = the page root), its layout parameters and the properties last sent for it (as the strings sent); a vertical
- * list also keeps its items, following LIST_DATA / LIST_INSERT_ITEM / LIST_REMOVE_ITEM / LIST_UPDATE_ITEM. Removing a
- * view removes its descendants; clearing a page removes all its views.
+ * list also keeps its items, following LIST_DATA / LIST_INSERT_ITEM / LIST_REMOVE_ITEM / LIST_UPDATE_ITEM. Clearing a
+ * page removes all its views.
  *
- * Read back (runs and tests): getViews, getView, getChildren, findByText, getPageLayoutParam. Play the host's user:
- * click(page, viewId) and selectListItem(page, listId, position); like the host, they do nothing on a view that is
- * not on the page, is disabled (ENABLED "false") or sits under a view whose VISIBILITY is not VISIBLE.
+ * Read back (runs and tests): getViews, getView, findByText. Play the host's user: click(page, viewId); like the
+ * host, it does nothing on a view that is not on the page, is disabled (ENABLED "false") or sits under a view whose
+ * VISIBILITY is not VISIBLE.
  */
 package dji.open.pilot.client.manager.ui;
 
@@ -23,7 +23,6 @@ import dji.open.pilot.base.ui.model.VisibilityType;
 import dji.open.pilot.base.ui.model.WidgetLayoutParam;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,10 +52,6 @@ public class RemoteViewPageManager {
 
         public String getParentId() { return parentId; }
 
-        public WidgetLayoutParam getLayoutParam() { return layoutParam; }
-
-        public synchronized Map<RemoteViewProperty, String> getProperties() { return new LinkedHashMap<>(properties); }
-
         public synchronized String getProperty(RemoteViewProperty property) { return properties.get(property); }
 
         public synchronized List<ListItemData> getListItems() { return new ArrayList<>(listItems); }
@@ -78,10 +73,6 @@ public class RemoteViewPageManager {
     public synchronized OperationResult setPageLayoutParam(ViewPageType pageType, LayoutParam layoutParam) {
         page(pageType).layoutParam = layoutParam;
         return OperationResult.SUCCESS;
-    }
-
-    public OperationResult addView(ViewPageType pageType, RemoteView view) {
-        return addView(pageType, view, null, null);
     }
 
     /** Adds the view under parentId (null: the page root). */
@@ -141,20 +132,6 @@ public class RemoteViewPageManager {
         return OperationResult.SUCCESS;
     }
 
-    /** Removes the view and everything under it. */
-    public synchronized OperationResult removeView(ViewPageType pageType, String viewId) {
-        Page p = page(pageType);
-        if (!p.views.containsKey(viewId)) return OperationResult.VIEW_NOT_FOUND;
-        List<String> doomed = new ArrayList<>(Collections.singletonList(viewId));
-        for (int i = 0; i < doomed.size(); i++) {
-            for (HostView v : p.views.values()) {
-                if (doomed.get(i).equals(v.parentId)) doomed.add(v.getId());
-            }
-        }
-        for (String id : doomed) p.views.remove(id);
-        return OperationResult.SUCCESS;
-    }
-
     public synchronized OperationResult clearView(ViewPageType pageType) {
         page(pageType).views.clear();
         return OperationResult.SUCCESS;
@@ -171,25 +148,12 @@ public class RemoteViewPageManager {
         return page(pageType).views.get(viewId);
     }
 
-    /** The views directly under parentId (null: the page root), in the order they were added. */
-    public synchronized List<HostView> getChildren(ViewPageType pageType, String parentId) {
-        List<HostView> out = new ArrayList<>();
-        for (HostView v : page(pageType).views.values()) {
-            if (parentId == null ? v.parentId == null : parentId.equals(v.parentId)) out.add(v);
-        }
-        return out;
-    }
-
     /** The first view of the page whose TEXT property is the given text, or null. */
     public synchronized HostView findByText(ViewPageType pageType, String text) {
         for (HostView v : page(pageType).views.values()) {
             if (text.equals(v.getProperty(RemoteViewProperty.TEXT))) return v;
         }
         return null;
-    }
-
-    public synchronized LayoutParam getPageLayoutParam(ViewPageType pageType) {
-        return page(pageType).layoutParam;
     }
 
     /** Empties every page (between tests). */
@@ -215,14 +179,5 @@ public class RemoteViewPageManager {
     public boolean click(ViewPageType pageType, String viewId) {
         HostView v = reachable(pageType, viewId);
         return v != null && v.view.performClick();
-    }
-
-    /** Taps the item at position of a list view; false when the list or the item can't be reached. */
-    public boolean selectListItem(ViewPageType pageType, String listViewId, int position) {
-        HostView v = reachable(pageType, listViewId);
-        if (v == null) return false;
-        List<ListItemData> items = v.getListItems();
-        if (position < 0 || position >= items.size()) return false;
-        return v.view.performItemSelected(position, items.get(position).getId());
     }
 }

@@ -14,14 +14,6 @@ public class AgoraSettings {
         enableSafety = b.enableSafety;
     }
 
-    public String getChannelId() { return channelId; }
-
-    public String getToken() { return token; }
-
-    public String getUid() { return uid; }
-
-    public boolean isEnableSafety() { return enableSafety; }
-
     public static class Builder {
         private String channelId;
         private String token;

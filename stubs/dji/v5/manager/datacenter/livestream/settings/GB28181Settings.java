@@ -20,20 +20,6 @@ public class GB28181Settings {
         password = b.password;
     }
 
-    public String getServerIP() { return serverIP; }
-
-    public int getServerPort() { return serverPort; }
-
-    public String getServerID() { return serverID; }
-
-    public String getAgentID() { return agentID; }
-
-    public String getChannel() { return channel; }
-
-    public int getLocalPort() { return localPort; }
-
-    public String getPassword() { return password; }
-
     public static class Builder {
         private String serverIP;
         private int serverPort;

@@ -14,14 +14,6 @@ public class RtspSettings {
         misbEnabled = b.misbEnabled;
     }
 
-    public String getUserName() { return userName; }
-
-    public String getPassWord() { return passWord; }
-
-    public int getPort() { return port; }
-
-    public boolean isMisbEnabled() { return misbEnabled; }
-
     public static class Builder {
         private String userName;
         private String passWord;

@@ -16,8 +16,6 @@ public class DialogConfig {
 
     public String getTitle() { return title; }
 
-    public String getMessage() { return message; }
-
     public List<DialogElementConfig> getElementConfigs() { return elementConfigs; }
 
     public IDialogMessageListener getOnMessageListener() { return onMessageListener; }

@@ -15,10 +15,6 @@ public class DialogElementConfig {
         this.checked = checked;
     }
 
-    public String getId() { return id; }
-
-    public String getIconFileName() { return iconFileName; }
-
     public String getText() { return text; }
 
     public boolean isChecked() { return checked; }

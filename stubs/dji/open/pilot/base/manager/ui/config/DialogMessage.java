@@ -14,6 +14,4 @@ public class DialogMessage {
     }
 
     public List<Integer> getSelectedIndexes() { return selectedIndexes; }
-
-    public List<String> getInputTexts() { return inputTexts; }
 }

@@ -1,29 +1,9 @@
 /*
- * Configures a remote button. Text and styling are stored as strings in propertyMap; clicks go
- * through the base setOnClickListener. Text size is truncated to a whole number.
+ * Configures a remote button: a remote text label of the button type, so text and styling are
+ * stored the same way; clicks go through the base setOnClickListener.
  */
 package dji.v5.ux.remoteview
 
-import dji.open.pilot.base.ui.model.FontStyleType
-import dji.open.pilot.base.ui.model.RemoteViewProperty.*
 import dji.open.pilot.base.ui.model.ViewType
 
-class RemoteButton(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType.BUTTON) {
-
-    override fun setText(text: String) {
-        super.setText(text)
-        propertyMap[TEXT] = text
-    }
-
-    fun setTextSize(size: Float) {
-        propertyMap[TEXT_SIZE] = size.toInt().toString()
-    }
-
-    fun setTextColor(color: Int) {
-        propertyMap[TEXT_COLOR] = color.toString()
-    }
-
-    fun setFontStyle(style: FontStyleType) {
-        propertyMap[FONT_STYLE_TYPE] = style.value.toString()
-    }
-}
+class RemoteButton(helper: RemoteViewHelper) : RemoteTextView(helper, ViewType.BUTTON)

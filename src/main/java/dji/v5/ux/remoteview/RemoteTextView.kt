@@ -1,6 +1,6 @@
 /*
- * Configures a remote text label. Text and styling are stored as strings in propertyMap, like the
- * other widgets; text size is truncated to a whole number.
+ * Configures a remote text label (and, through RemoteButton, a button). Text and styling are stored
+ * as strings in propertyMap, like the other widgets; text size is truncated to a whole number.
  */
 package dji.v5.ux.remoteview
 
@@ -8,7 +8,8 @@ import dji.open.pilot.base.ui.model.FontStyleType
 import dji.open.pilot.base.ui.model.RemoteViewProperty.*
 import dji.open.pilot.base.ui.model.ViewType
 
-class RemoteTextView(helper: RemoteViewHelper) : RemoteViewProvider(helper, ViewType.TEXT_VIEW) {
+open class RemoteTextView(helper: RemoteViewHelper, viewType: ViewType = ViewType.TEXT_VIEW) :
+    RemoteViewProvider(helper, viewType) {
 
     override fun setText(text: String) {
         super.setText(text)

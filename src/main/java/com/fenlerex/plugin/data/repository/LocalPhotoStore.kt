@@ -12,8 +12,8 @@ import android.provider.OpenableColumns
 import android.util.Log
 import androidx.exifinterface.media.ExifInterface
 import com.fenlerex.plugin.utils.GeoUtils
+import com.fenlerex.plugin.utils.MediaUtils
 import com.fenlerex.plugin.utils.PhotoGeoReader
-import com.fenlerex.plugin.utils.TextUtils
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -27,8 +27,6 @@ object LocalPhotoStore {
     private const val TAG = "LocalPhotoStore"
     private const val DIR_NAME = "local_photos"
     private val IMAGE_EXT = setOf("jpg", "jpeg", "png", "dng", "heic", "webp")
-
-    private fun key(name: String) = name.substringBeforeLast('.').lowercase()
 
     private fun dir(context: Context): File {
         val d = context.getExternalFilesDir(DIR_NAME) ?: File(context.filesDir, DIR_NAME)
@@ -76,8 +74,8 @@ object LocalPhotoStore {
 
     /** 按文件名查找（忽略扩展名与大小写）。 */
     fun find(context: Context, fileName: String): File? {
-        val k = key(fileName)
-        return list(context).firstOrNull { key(it.name) == k }
+        val k = MediaUtils.key(fileName)
+        return list(context).firstOrNull { MediaUtils.key(it.name) == k }
     }
 
     /** 拍摄位置 (lat, lon)：EXIF 优先，其次 XMP；无有效坐标返回 null。 */
@@ -86,14 +84,13 @@ object LocalPhotoStore {
             if (GeoUtils.isValid(ll[0], ll[1])) return Pair(ll[0], ll[1])
         }
         val xmp = PhotoGeoReader.readXmpText(file) ?: return null
-        val lat = xmpDouble(xmp, "GpsLatitude") ?: return null
-        val lon = xmpDouble(xmp, "GpsLongitude") ?: return null
-        return if (GeoUtils.isValid(lat, lon)) Pair(lat, lon) else null
+        val geo = PhotoGeoReader.fromXmp(file.name, xmp)
+        return if (GeoUtils.isValid(geo.lat, geo.lon)) Pair(geo.lat, geo.lon) else null
     }
 
     /** 相对高度（XMP RelativeAltitude），没有时取 EXIF 高度；都没有返回 null。 */
     fun altitude(file: File): Double? {
-        PhotoGeoReader.readXmpText(file)?.let { xmp -> xmpDouble(xmp, "RelativeAltitude")?.let { return it } }
+        PhotoGeoReader.readXmpText(file)?.let { xmp -> PhotoGeoReader.fromXmp(file.name, xmp).relativeAltitude?.let { return it } }
         return runCatching { ExifInterface(file.absolutePath).getAltitude(Double.NaN) }
             .getOrNull()?.takeIf { !it.isNaN() }
     }
@@ -110,7 +107,4 @@ object LocalPhotoStore {
         val date = parsed ?: file.lastModified().takeIf { it > 0 }?.let { Date(it) } ?: return ""
         return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date)
     }
-
-    private fun xmpDouble(xmp: String, tag: String): Double? =
-        TextUtils.extractAttribute(xmp, "drone-dji:$tag")?.replace("+", "")?.trim()?.toDoubleOrNull()
 }

@@ -11,6 +11,7 @@ import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
 import com.fenlerex.plugin.data.model.PayloadDetection
+import com.fenlerex.plugin.utils.MediaUtils
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,9 +34,6 @@ object PayloadDetectionStore {
     private val _version = MutableStateFlow(0)
     val version: StateFlow<Int> = _version.asStateFlow()
 
-    /** 规范化键：去后缀、小写。 */
-    private fun key(fileName: String): String = fileName.substringBeforeLast('.').lowercase()
-
     private fun dir(context: Context): File {
         val d = context.getExternalFilesDir(DIR_NAME)
             ?: File(context.filesDir, DIR_NAME)
@@ -57,7 +55,7 @@ object PayloadDetectionStore {
         for (f in files) {
             try {
                 val d = gson.fromJson(f.readText(), PayloadDetection::class.java) ?: continue
-                if (!d.fileName.isNullOrEmpty()) cache[key(d.fileName)] = d
+                if (!d.fileName.isNullOrEmpty()) cache[MediaUtils.key(d.fileName)] = d
             } catch (e: Exception) {
                 Log.w(TAG, "skip bad file ${f.name}: ${e.message}")
             }
@@ -70,7 +68,7 @@ object PayloadDetectionStore {
     fun all(): List<PayloadDetection> = cache.values.toList()
 
     @Synchronized
-    fun get(fileName: String): PayloadDetection? = cache[key(fileName)]
+    fun get(fileName: String): PayloadDetection? = cache[MediaUtils.key(fileName)]
 
     @Synchronized
     fun size(): Int = cache.size
@@ -79,7 +77,7 @@ object PayloadDetectionStore {
     @Synchronized
     fun put(detection: PayloadDetection?) {
         if (detection == null || detection.fileName.isNullOrEmpty()) return
-        cache[key(detection.fileName)] = detection
+        cache[MediaUtils.key(detection.fileName)] = detection
         val ctx = appContext ?: return
         try {
             File(dir(ctx), "${detection.fileName}.json").writeText(gson.toJson(detection))
@@ -98,7 +96,7 @@ object PayloadDetectionStore {
         val gone = cache.values.filter { timestamp <= 0 || it.timestamp < timestamp }
         val ctx = appContext
         for (d in gone) {
-            cache.remove(key(d.fileName))
+            cache.remove(MediaUtils.key(d.fileName))
             if (ctx != null) File(dir(ctx), "${d.fileName}.json").delete()
         }
         _version.value = _version.value + 1

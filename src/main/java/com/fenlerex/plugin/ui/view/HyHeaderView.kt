@@ -74,19 +74,19 @@ class HyHeaderView @JvmOverloads constructor(
 
     var pilotConnected = false
         set(connected) {
-        field = connected
-        b.tvPilot.setText(if (connected) R.string.hy_header_pilot_on else R.string.hy_header_pilot_off)
-        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
-        b.dotPilot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
-    }
+            field = connected
+            b.tvPilot.setText(if (connected) R.string.hy_header_pilot_on else R.string.hy_header_pilot_off)
+            val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
+            b.dotPilot.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
+        }
 
     var payloadConnected = false
         set(connected) {
-        field = connected
-        b.tvPayload.setText(if (connected) R.string.hy_header_payload_on else R.string.hy_header_payload_off)
-        val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
-        b.dotPayload.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
-    }
+            field = connected
+            b.tvPayload.setText(if (connected) R.string.hy_header_payload_on else R.string.hy_header_payload_off)
+            val colorRes = if (connected) R.color.hy_status_on else R.color.hy_status_off
+            b.dotPayload.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
+        }
 
     init {
         b.btnLogout.setOnClickListener { onLogout?.invoke() }

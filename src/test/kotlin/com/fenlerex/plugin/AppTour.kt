@@ -82,6 +82,24 @@ class AppTour {
         screenshot(label)
         tap(label, R.id.btn_attr)
         shot(label, "photo-attributes")
+
+        // Back on the suspect tab: a point's card opens its photo for review, confirmed there; then 一键下发, tapped
+        // where it shows, and the map expanded under the list.
+        task.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        Host.idleFor(500)
+        task.findViewById<RecyclerView>(R.id.rv_suspect).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val review = shadowOf(task).nextStartedActivityForResult
+        val reviewed = start(review.intent)
+        Host.idleFor(2000)
+        tap(reviewed, R.id.btn_confirm_yes)
+        shadowOf(task).receiveResult(review.intent, shadowOf(reviewed).resultCode, shadowOf(reviewed).resultIntent)
+        Host.idleFor(500)
+        screenshot(task, what = "TaskActivity-suspects-confirmed")
+        Host.tapOnScreen(task.findViewById(R.id.btn_dispatch))
+        shot(task, "dispatch")
+        tap(task, R.id.btn_expand_map)
+        Host.idleFor(500)
+        screenshot(task, what = "TaskActivity-suspects-map")
     }
 
     /** The newest dialog or bottom sheet shown over [activity], then dismissed. */

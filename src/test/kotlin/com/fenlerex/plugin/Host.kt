@@ -2,6 +2,8 @@ package com.fenlerex.plugin
 
 import android.content.Context
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import com.fenlerex.plugin.data.api.RetrofitClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,4 +40,15 @@ object Host {
     }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A tap where [view] shows in its window, as a finger gives it: whatever is drawn over it there takes the tap. */
+    fun tapOnScreen(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

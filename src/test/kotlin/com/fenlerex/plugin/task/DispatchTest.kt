@@ -38,11 +38,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Job 14: confirmed points are dispatched as work orders through the upload queue and marked when the server has them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 class DispatchTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val screens = ArrayList<ActivityController<TaskActivity>>()
@@ -112,9 +114,9 @@ class DispatchTest {
         Intent(app, TaskActivity::class.java).putExtra("extra_project_id", 1).putExtra("extra_task_id", 101))
         .also { screens += it }.setup().get().also { Host.idleFor(500) }
 
-    /** Taps the dispatch button and answers the confirmation dialog it opens. */
+    /** Taps the dispatch button where it shows on the screen, and answers the confirmation dialog it opens. */
     private fun dispatch(activity: TaskActivity): AlertDialog {
-        activity.findViewById<Button>(R.id.btn_dispatch).performClick()
+        Host.tapOnScreen(activity.findViewById(R.id.btn_dispatch))
         Host.idleFor(100)
         return ShadowDialog.getLatestDialog() as AlertDialog
     }

@@ -210,6 +210,8 @@ object PipelineObject {
                 // Clears a stop flag left by an earlier stopInterface; otherwise readData would
                 // return at once.
                 interfaceStop = false
+                // The sync starts again: the mark is taken anew from this link's first detection.
+                curTimestampIndex = 0
                 _isConnected.value = true
                 ListViewDrawer.printLog("秒算设备MOP通道已连接, 开始同步数据", "I", TAG)
                 // readData runs on this executor thread and keeps it until the loop stops.
@@ -368,7 +370,7 @@ object PipelineObject {
                     PayloadDetectionStore.put(detection)
                     PayloadDetectionStore.notifyChanged()
                     // Set only while it is 0 or negative, so it keeps the time of the first
-                    // detection after being cleared.
+                    // detection after each connect.
                     if(curTimestampIndex<=0) curTimestampIndex = ts
                     Log.d(TAG, "stored ${detection?.fileName}: ${detection?.boxes?.size} boxes")
                 }

@@ -15,6 +15,8 @@ import com.fenlerex.plugin.task.SuspectTaskScreen.map
 import com.fenlerex.plugin.task.SuspectTaskScreen.open
 import com.fenlerex.plugin.task.SuspectTaskScreen.text
 import com.google.android.material.card.MaterialCardView
+import dji.v5.manager.mop.PipelineManager
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,18 +61,34 @@ class SuspectListTest {
         cards(a)
         assertEquals(listOf(0, 0, 4), (0 until rv.childCount).map { (rv.getChildAt(it) as MaterialCardView).strokeWidth })
 
-        // the payload came back with a store still full: the user is asked, and yes clears it
-        PipelineObject.updateInitStatus(true)
-        Host.idleFor(100)
+        // the payload sends a point, its link drops and comes back through the retry path with the store still full:
+        // the user is asked, and yes clears what was cached before this link, while what arrives on it stays
+        val feed = File("target/standin/t11-feed.jsonl").apply { parentFile!!.mkdirs(); writeText(sent("DJI_0001.JPG", 1)) }
+        System.setProperty("pipeline.feed.file", feed.path)
+        PipelineManager.getInstance().reset()
+        PipelineObject.connectChannel()
+        Host.waitFor { PayloadDetectionStore.size() == 4 }
+        System.setProperty("pipeline.feed.file", "target/standin/no-payload-here.jsonl")
+        Host.waitFor { !PipelineObject.isConnected.value }
+        System.setProperty("pipeline.feed.file", feed.path)
+        PipelineObject.connectChannelWithRetry()
+        Host.waitFor { PipelineObject.initStatus.value }
+        val received = PipelineObject.syncedCount.value
+        feed.appendText(sent("DJI_0003.JPG", 3))
+        Host.waitFor { PipelineObject.syncedCount.value > received }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.idleFor(100)
-        assertEquals(0, PayloadDetectionStore.size())
+        assertEquals(listOf("DJI_0003.JPG"), PayloadDetectionStore.all().map { it.fileName })
         assertFalse(PipelineObject.initStatus.value)
-        assertEquals(emptyList<String>(), cards(a))
-        assertEquals("暂未发现疑似目标", text(a, R.id.tv_empty_title))
+        assertEquals(listOf("01  DJI_0003.JPG"), cards(a))
     }
+
+    /** A detection line as the payload computer sends it. */
+    private fun sent(name: String, index: Int) =
+        """{"type":"json","level":"I","message":"$name","detection":{"index":$index,"filename":"$name","count":1,""" +
+            """"boxes":[{"class":0,"conf":0.9,"rect":[5000,5000,1000,1000],"label":"poppy"}]}}""" + "\n"
 
     @Test fun emptyStatesSayWhatIsMissing() {
         SuspectTaskScreen.card()   // a camera card without photos, and no local photos

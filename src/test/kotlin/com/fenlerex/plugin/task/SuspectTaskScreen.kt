@@ -28,10 +28,12 @@ import java.io.File
 internal object SuspectTaskScreen {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Static state the task screen reads: stores, payload flags, camera card. */
+    /** Static state the task screen reads: stores, payload link and flags, camera card. */
     fun reset() {
         System.clearProperty("camera.card")
-        PipelineObject.isUserCancelledPayload = false
+        System.clearProperty("pipeline.feed.file")
+        PipelineObject.stopInterface()
+        PipelineObject.initParams()
         PipelineObject.updateInitStatus(false)
         syncing(false)
         PayloadDetectionStore.clear(0)

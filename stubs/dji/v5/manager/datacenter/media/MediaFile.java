@@ -1,12 +1,15 @@
 /*
- * Stand-in for the drone SDK's camera media file: one file of a storage folder (see CameraCard). The thumbnail is the
- * file decoded small, the XMP packet is read from the file's bytes, the original download streams the file. Callbacks
- * are made synchronously on the calling thread.
+ * Stand-in for the drone SDK's camera media file: one file of a storage folder (see CameraCard). The date is the capture
+ * time (EXIF DateTimeOriginal, else the XMP xmp:CreateDate, else the file's modified time). The thumbnail is the file
+ * decoded small, the XMP packet is read from the file's bytes, the original download streams the file. Callbacks are
+ * made synchronously on the calling thread.
  */
 package dji.v5.manager.datacenter.media;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import dji.sdk.keyvalue.value.common.DateTime;
 import dji.v5.common.callback.CommonCallbacks;
@@ -22,10 +25,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MediaFile implements Serializable {
     private static final int THUMBNAIL_SIZE = 200;
     private static final int CHUNK = 4096;
+    private static final String TIME = "(\\d{4})[:-](\\d\\d)[:-](\\d\\d)[ T](\\d\\d):(\\d\\d):(\\d\\d)";
+    private static final Pattern EXIF_TIME = Pattern.compile(TIME);
+    private static final Pattern XMP_TIME = Pattern.compile("xmp:CreateDate(?:=\"|>)" + TIME);
 
     private final File file;
     private final int fileIndex;
@@ -40,10 +48,28 @@ public class MediaFile implements Serializable {
         this.fileIndex = fileIndex;
         this.fileName = file.getName();
         this.fileSize = file.length();
+        this.date = captureDate();
+    }
+
+    private DateTime captureDate() {
+        try {
+            String exif = new ExifInterface(file).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+            Matcher m = EXIF_TIME.matcher(exif == null ? "" : exif);
+            if (m.lookingAt()) return dateOf(m);
+            m = XMP_TIME.matcher(xmpPacket());
+            if (m.find()) return dateOf(m);
+        } catch (IOException ignored) {
+            // unreadable: the file's time
+        }
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(file.lastModified());
-        this.date = new DateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+        return new DateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+    }
+
+    private static DateTime dateOf(Matcher m) {
+        return new DateTime(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
+                Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), Integer.parseInt(m.group(6)));
     }
 
     public int getFileIndex() { return fileIndex; }
@@ -87,21 +113,23 @@ public class MediaFile implements Serializable {
             callback.onFailure(error);
             return;
         }
-        String text;
+        String packet;
         try {
-            text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+            packet = xmpPacket();
         } catch (IOException e) {
             callback.onFailure(DJICommonError.of("READ_FAILED", e.toString()));
             return;
         }
+        callback.onSuccess(packet);
+    }
+
+    private String xmpPacket() throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         int start = text.indexOf("<x:xmpmeta");
         int end = text.indexOf("</x:xmpmeta>");
-        if (start < 0 || end <= start) {
-            callback.onSuccess("");
-            return;
-        }
+        if (start < 0 || end <= start) return "";
         byte[] packet = text.substring(start, end + "</x:xmpmeta>".length()).getBytes(StandardCharsets.ISO_8859_1);
-        callback.onSuccess(new String(packet, StandardCharsets.UTF_8));
+        return new String(packet, StandardCharsets.UTF_8);
     }
 
     /** Streams the file from offset in chunks; total and current count from offset. */

@@ -1,9 +1,13 @@
 /*
  * Stand-in for the drone SDK's media manager (no camera here): the media source picks a storage folder (CameraCard);
- * a pull pages that folder's files and reports UPDATING, then UP_TO_DATE, to the state listeners. Callbacks are made
+ * a pull pages that folder's files: it reports UPDATING to the state listeners, answers its callback, then reports
+ * UP_TO_DATE with the new list. enable answers later on the main thread, as the SDK does; the other callbacks are made
  * synchronously on the calling thread.
  */
 package dji.v5.manager.datacenter.media;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import dji.sdk.keyvalue.value.camera.CameraStorageLocation;
 import dji.sdk.keyvalue.value.file.FileListRequestTimeOrderType;
@@ -41,14 +45,16 @@ public class MediaManager implements IMediaManager {
 
     @Override
     public void enable(CommonCallbacks.CompletionCallback callback) {
-        IDJIError error = CameraCard.unreachable();
-        if (error != null) {
-            callback.onFailure(error);
-            return;
-        }
-        enabled = true;
-        if (state == MediaFileListState.UNKNOWN) setState(MediaFileListState.IDLE);
-        callback.onSuccess();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            IDJIError error = CameraCard.unreachable();
+            if (error != null) {
+                callback.onFailure(error);
+                return;
+            }
+            enabled = true;
+            if (state == MediaFileListState.UNKNOWN) setState(MediaFileListState.IDLE);
+            callback.onSuccess();
+        });
     }
 
     @Override
@@ -95,9 +101,9 @@ public class MediaManager implements IMediaManager {
             boolean inRange = start < 0 || (newFirst ? f.getFileIndex() <= start : f.getFileIndex() >= start);
             if (inRange) page.add(f);
         }
+        callback.onSuccess();
         data = new MediaFileListData(page);
         setState(MediaFileListState.UP_TO_DATE);
-        callback.onSuccess();
     }
 
     /** Pulls finish within the call, so there is nothing running to stop. */

@@ -145,7 +145,8 @@ class LabelScreenTest {
         assertEquals(downloaded.absolutePath, PhotoAttrStore.get("DJI_0002.JPG").localPath)
         assertEquals(160, a.findViewById<ImageLabelingView>(R.id.iv_img).bitmap!!.width)
         assertEquals("DJI_0002.JPG   (2 / ${media.size})", text(a, R.id.tv_file))
-        // The camera's XMP fills the position rows.
+        // The camera's capture time, and its XMP fills the position rows.
+        assertEquals("2026-05-12 10:21:11", row(a, R.id.row_time))
         assertEquals("102.712602", row(a, R.id.row_lon))
         assertEquals("52.7 m", row(a, R.id.row_alt))
         // The upload button follows the upload queue.

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 /** The media tab of a task (job 17): the aircraft's photos paged into the grid with their marks. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,8 @@ class MediaTabTest {
     @After
     fun tearDown() {
         task?.pause()?.stop()?.destroy()
+        System.clearProperty("camera.card")
+        System.clearProperty("camera.internal")
         listOf("DJI_0004.JPG", "DJI_0003.JPG").forEach { PhotoAttrStore.put(app, PhotoAttr(it)) }
         PayloadDetectionStore.clear(0)
         UploadedMarks.clear()
@@ -96,5 +99,25 @@ class MediaTabTest {
 
         a.findViewById<View>(R.id.btn_sort).performClick()
         Host.waitFor { names(a).first() == "DJI_0001.JPG" }
+    }
+
+    @Test
+    fun emptyCardFallsBackToInternalStorageOnRetryWithCaptureTimes() {
+        System.setProperty("camera.card", File("target/standin/card-empty").apply { mkdirs() }.path)
+        val internal = File("target/standin/internal-${System.nanoTime()}").apply { mkdirs() }
+        File("stubs/camera-card").listFiles()!!.forEach { it.copyTo(File(internal, it.name)) }
+        // a photo whose EXIF capture time differs from its XMP create date and its file time
+        val photo = File(internal, "DJI_0002.JPG")
+        photo.writeBytes(String(photo.readBytes(), Charsets.ISO_8859_1)
+            .replace("2026:05:12 10:21:11", "2026:11:03 09:14:30").toByteArray(Charsets.ISO_8859_1))
+        System.setProperty("camera.internal", internal.path)
+        val a = openMediaTab()
+
+        assertEquals(emptyList<String>(), names(a))
+        val retry = a.findViewById<View>(R.id.btn_retry)
+        assertEquals(View.VISIBLE, retry.visibility)
+        retry.performClick()
+        Host.waitFor { names(a).size == 4 }
+        assertEquals("2026-11-03 09:14:30", item(a, "DJI_0002.JPG").findViewById<TextView>(R.id.tv_time).text.toString())
     }
 }

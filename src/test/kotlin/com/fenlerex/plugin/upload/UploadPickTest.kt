@@ -144,7 +144,9 @@ class UploadPickTest {
 
     @Test
     fun anOriginalTheAircraftCannotSendFailsTheJob() {
-        val media = MediaViewModel(app.projectRepository).apply { init(); pullMediaFileListFromCamera(-1, 20, {}, {}) }
+        val media = MediaViewModel(app.projectRepository).apply { init() }
+        Host.idleFor(100) // the camera answers enable later
+        media.pullMediaFileListFromCamera(-1, 20, {}, {})
         val pick = openPicker()
         fill(pick, R.id.slot_near, 0, "DJI_0003.JPG")
         KeyManager.getInstance().setValue(FlightControllerKey.KeyConnection.create(), false, null)

@@ -227,17 +227,19 @@ object PipelineObject {
 
     // ==================== 数据接收 ====================
     private val data = ByteArray(0x4A3C)
+    private val pendingBytes = java.io.ByteArrayOutputStream()
     /**
      * Shared by connect, sendData and disconnectInterface.
      */
     private val executorService: ExecutorService = DJIExecutor.getExecutorFor(DJIExecutor.Purpose.URGENT)
 
     /**
-     * Reads into the fixed data buffer, so each chunk is at most its size, then calls itself until
-     * interfaceStop is set. A positive length is decoded and parsed, zero is logged and read
-     * again, and a negative length either retries on TIMEOUT or stops the interface.
+     * Reads into the fixed data buffer, so each chunk is at most its size, then calls itself (a
+     * tail call, compiled to a loop) until interfaceStop is set. A positive length is decoded and
+     * parsed, zero is logged and read again, and a negative length either retries on TIMEOUT or
+     * stops the interface.
      */
-    private fun readData() {
+    private tailrec fun readData() {
         if (interfaceStop) {
             return
         }
@@ -249,7 +251,12 @@ object PipelineObject {
         val length = result.length
 
         if (length > 0) {
-            val chunk = String(data, 0, length, Charsets.UTF_8)
+            // Only whole lines are decoded: a character split across two chunks waits for its rest.
+            pendingBytes.write(data, 0, length)
+            val bytes = pendingBytes.toByteArray()
+            val cut = bytes.lastIndexOf('\n'.code.toByte()) + 1
+            pendingBytes.reset(); pendingBytes.write(bytes, cut, bytes.size - cut)
+            val chunk = String(bytes, 0, cut, Charsets.UTF_8)
             processStreamChunk(chunk)
         } else if (length == 0) {
             LogUtils.e(TAG, "can not read anything")

@@ -59,8 +59,8 @@ object OtaAutoUpdater {
 
     fun manifestUrl(ctx: Context): String =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY_MANIFEST_URL, "http://ota.example:8088/app/manifest.json")
-            ?: "http://ota.example:8088/app/manifest.json"
+            .getString(KEY_MANIFEST_URL, "https://ota.example:8088/app/manifest.json")
+            ?: "https://ota.example:8088/app/manifest.json"
 
     fun setManifestUrl(ctx: Context, url: String) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_MANIFEST_URL, url).apply()
@@ -211,7 +211,8 @@ object OtaAutoUpdater {
                         .setTitle(R.string.hy_ota_failed_title)
                         .setMessage(result.message)
                         .setPositiveButton(R.string.ok, null)
-                    dia.show()
+                    // The screen may have closed while downloading: no window to show the dialog on.
+                    if (!activity.isFinishing && !activity.isDestroyed) dia.show()
                 }
             }
         }
@@ -219,6 +220,7 @@ object OtaAutoUpdater {
 
     /** 引导去设置开「允许安装未知应用」。 */
     private fun askInstallPermission(activity: Activity) {
+        if (activity.isFinishing || activity.isDestroyed) return
         MaterialAlertDialogBuilder(activity)
             .setTitle(R.string.hy_ota_perm_title)
             .setMessage(R.string.hy_ota_perm_msg)

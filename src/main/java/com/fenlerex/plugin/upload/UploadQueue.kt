@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** 上传任务队列单例：创建 / 更新 / 查询任务，StateFlow 供界面订阅。 */
 object UploadQueue {
@@ -29,13 +30,14 @@ object UploadQueue {
             type = type,
             title = title
         )
-        _jobs.value = listOf(job) + _jobs.value
+        _jobs.update { listOf(job) + it }
         return job
     }
 
     fun update(id: String, transform: (UploadJob) -> UploadJob) {
-        // An id that matches no job leaves the list unchanged.
-        _jobs.value = _jobs.value.map { if (it.id == id) transform(it) else it }
+        // An id that matches no job leaves the list unchanged. update retries on a concurrent change,
+        // so no other thread's change is lost.
+        _jobs.update { list -> list.map { if (it.id == id) transform(it) else it } }
     }
 
     /** 拦截器转发请求前调用：标记任务进入「上传中」（progress 保持原值）。 */
@@ -63,6 +65,6 @@ object UploadQueue {
 
     /** 清空已结束（完成/失败）的历史，保留进行中的。 */
     fun clearFinished() {
-        _jobs.value = _jobs.value.filter { it.status == UploadStatus.PENDING || it.status == UploadStatus.UPLOADING }
+        _jobs.update { list -> list.filter { it.status == UploadStatus.PENDING || it.status == UploadStatus.UPLOADING } }
     }
 }

@@ -87,8 +87,9 @@ class LabelViewModel : ViewModel() {
                         val list: MutableList<AutoSensingTarget> =
                             photoAIInfo?.autoSensingInfos ?: ArrayList()
 
-                        val mapped = list.map { item ->
-                            val rect = item.rect ?: return@onSuccess
+                        // A target without a rectangle is skipped; the others are still offered.
+                        val mapped = list.mapNotNull { item ->
+                            val rect = item.rect ?: return@mapNotNull null
                             // With a Canvas, the helper maps the target into that canvas's
                             // coordinates. Without one, the rectangle is scaled into the 0..1
                             // range.
@@ -140,6 +141,8 @@ class LabelViewModel : ViewModel() {
         val fos = FileOutputStream(file, false)
         //2.创建缓冲流
         var bos = BufferedOutputStream(fos)
+        // The first failed write; the download then ends as a failure instead of a success.
+        var writeError: IOException? = null
         // The pull starts at offset 0, and the file was opened with append set to false, so each
         // download rewrites the whole file.
         mediaFile?.pullOriginalMediaFileFromCamera(0,object : MediaFileDownloadListener {
@@ -162,11 +165,12 @@ class LabelViewModel : ViewModel() {
                 override fun onRealtimeDataUpdate(data: ByteArray, position: Long) {
                     try {
                         // Each chunk is flushed as soon as it is written. A write error is logged
-                        // and the download continues.
+                        // and kept, and onFinish reports it.
                         bos.write(data)
                         bos.flush()
                     } catch (e: IOException) {
                         Log.e("MediaFile", "write error" + e.message)
+                        if (writeError == null) writeError = e
                     }
                 }
 
@@ -174,18 +178,21 @@ class LabelViewModel : ViewModel() {
                     try {
                         fos.close()
                         bos.close()
-                        // filePath is set only after both streams close without error. If closing
-                        // fails, onSuccess is not called.
+                        writeError?.let { throw it }
+                        // filePath is set only after every write and both closes succeed.
+                        // Otherwise onFailure is called instead of onSuccess.
                         filePath = file.absolutePath
                         onSuccess.invoke(file.absolutePath)
                     } catch ( e: IOException) {
                         Log.e("MediaFile", "close error" + e.toString())
+                        onFailure.invoke(e.message ?: e.toString())
                     }
                     Log.i("MediaFile", "$fileIndex  download finish")
                 }
 
                 override fun onFailure(e: IDJIError) {
                     Log.e(TAG,"download error: $e")
+                    runCatching { bos.close() }
                     onFailure.invoke(e.description())
                 }
         })

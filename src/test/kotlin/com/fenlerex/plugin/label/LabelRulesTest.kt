@@ -1,5 +1,7 @@
 package com.fenlerex.plugin.label
 
+import android.graphics.RectF
+import com.fenlerex.plugin.data.model.LabelBox
 import com.fenlerex.plugin.data.model.PhotoGeo
 import com.fenlerex.plugin.ui.project.LabelNav
 import com.fenlerex.plugin.utils.GeoUtils
@@ -13,7 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 
 /** The rules the label screen rests on: paging, reading a camera-card photo's geo data, and projecting pixels to the ground. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,14 @@ class LabelRulesTest {
         assertEquals("2 / 3", LabelNav.position("b.jpg"))
         LabelNav.set(listOf(LabelNav.Entry("a.jpg")))
         assertNull(LabelNav.position("a.jpg"))
+    }
+
+    @Test
+    fun aLabelBoxSurvivesSerialization() {
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(LabelBox(RectF(1f, 2f, 3f, 4f), "poppy", 0.8f)) } }
+        val back = ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).readObject() as LabelBox
+        assertEquals(RectF(1f, 2f, 3f, 4f) to "poppy", back.rect to back.label)
+        assertEquals(0.8f, back.conf, 0f)
     }
 
     @Test

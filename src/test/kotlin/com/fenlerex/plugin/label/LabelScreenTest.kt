@@ -177,6 +177,14 @@ class LabelScreenTest {
             tap(a, R.id.btn_retry)
             assertEquals(160, iv.bitmap!!.width)
             assertEquals(View.GONE, a.findViewById<View>(R.id.btn_retry).visibility)
+
+            // A disk that fills up while the photo comes in fails the same way.
+            val full = File(LocalFileUtils.getPhotoDir(app), "DJI_0003.JPG").apply { delete() }
+            java.nio.file.Files.createSymbolicLink(full.toPath(), File("/dev/full").toPath())
+            val b = open { putExtra("extra_media_file", MediaFile(File("stubs/camera-card/DJI_0003.JPG"), 3)) }
+            assertEquals(View.VISIBLE, b.findViewById<View>(R.id.btn_retry).visibility)
+            assertNull(PhotoAttrStore.get("DJI_0003.JPG").localPath)
+            full.delete()
         } finally {
             KeyManager.getInstance().setValue(connection, true, null)
         }

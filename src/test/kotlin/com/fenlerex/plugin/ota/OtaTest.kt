@@ -86,6 +86,7 @@ class OtaTest {
     fun hotspotOnLoginChecksEditedUrlAndIsUpToDate() {
         File(otaData, "same.json").writeText("""{"channels":{"stable":{"version":76,"versionName":"1.2.3.0","apkUrl":"app-77.apk"}}}""")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(OtaAutoUpdater.manifestUrl(app).startsWith("https://")) // the default is fetched over TLS
         login.findViewById<View>(R.id.hot_ota).performLongClick()
         checkWithUrl(otaBase + "same.json")
 
@@ -94,11 +95,15 @@ class OtaTest {
         assertEquals(otaBase + "same.json", OtaAutoUpdater.manifestUrl(app))
     }
 
-    @Test
-    fun headerLogoForcedUpdateWithWrongSha256Fails() {
+    private fun badSha256Manifest() {
         val apk = File(otaData, "app-77.apk")
         File(otaData, "bad.json").writeText("""{"channels":{"stable":{"version":77,"versionName":"1.2.4.0","apkUrl":"app-77.apk",
             "sizeBytes":${apk.length()},"sha256":"${"0".repeat(64)}","minVersion":77}}}""")
+    }
+
+    @Test
+    fun headerLogoForcedUpdateWithWrongSha256Fails() {
+        badSha256Manifest()
         signIn()
         val projects = Robolectric.buildActivity(ProjectListActivity::class.java).setup().get()
         projects.findViewById<View>(R.id.iv_logo).performLongClick()
@@ -112,6 +117,22 @@ class OtaTest {
 
         Host.waitFor { dialogWith("SHA-256") != null }
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+        assertFalse(File(app.cacheDir, "ota").exists())
+    }
+
+    @Test
+    fun aScreenClosedDuringTheDownloadIsShownNoFailure() {
+        badSha256Manifest()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.hot_ota).performLongClick()
+        checkWithUrl(otaBase + "bad.json")
+        Host.waitFor { dialogWith(app.getString(R.string.hy_ota_force_prefix)) != null }
+        dialogWith(app.getString(R.string.hy_ota_force_prefix))!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        screen.pause().stop().destroy()
+        Host.waitFor { !progress.isShowing }
+        Host.idleFor(100)
+        assertEquals(null, dialogWith("SHA-256"))
         assertFalse(File(app.cacheDir, "ota").exists())
     }
 

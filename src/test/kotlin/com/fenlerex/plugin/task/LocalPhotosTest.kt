@@ -46,6 +46,8 @@ class LocalPhotosTest {
         override fun query(uri: Uri, projection: Array<String>?, sel: String?, args: Array<String>?, order: String?): Cursor {
             val id = uri.lastPathSegment?.toIntOrNull()
             if (id != null) return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(photos[id].first.name)) }
+            // as Android 11 and newer do, a LIMIT in the sort order is refused
+            require(order?.contains("LIMIT", ignoreCase = true) != true) { "Invalid token LIMIT" }
             val cols = projection!!
             return MatrixCursor(cols).apply {
                 photos.forEachIndexed { i, (f, dir) ->

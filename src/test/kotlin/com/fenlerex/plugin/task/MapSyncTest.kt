@@ -26,9 +26,11 @@ import dji.open.pilot.base.ui.model.ViewPageType
 import dji.open.pilot.client.manager.ui.ARManager
 import dji.open.pilot.client.manager.ui.MapWidgetManager
 import dji.open.pilot.client.manager.ui.RemoteViewPageManager
+import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -100,6 +102,18 @@ class MapSyncTest {
         assertEquals(listOf("1:hy_marker_high.png"), markers())
         assertEquals(1, map.layers.size)
         assertEquals(false to "没有带经纬度的点位可同步", sync(pts.subList(1, 2)))
+    }
+
+    @Test
+    fun markerIconsThatFailedToReachTheHostArePushedAgain() {
+        PilotMapSync.javaClass.getDeclaredField("iconsPushed").apply { isAccessible = true }.set(PilotMapSync, false)
+        val icon = File("target/standin/host-storage/hy_marker_high.png").apply { delete() }
+        val pts = listOf(sp("A.JPG", 0.9f, ReviewStatus.PENDING, 25.05, 102.71))
+        System.setProperty("server.state", "DISCONNECTED")
+        try { sync(pts) } finally { System.clearProperty("server.state") }
+        assertFalse(icon.exists())
+        assertEquals(true to "已同步 1 个点位到 Pilot 地图", sync(pts))
+        assertTrue(icon.exists())
     }
 
     private fun markers() = map.widgets.map(MapWidget::getMarkerOptions).map { "${it.title}:${it.normalIConFileName}" }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** Where the media tab's photos come from: the aircraft's connection, its storages, the pages of its card. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +94,25 @@ class MediaSourceTest {
         a.findViewById<View>(R.id.btn_retry).performClick()
         Host.idleFor(2000)
         assertEquals("4", count(a))
+    }
+
+    @Test
+    fun scrollingTheLocalPhotosAsksTheAircraftForNoPage() {
+        KeyManager.getInstance().setValue(connection, false, null)   // an aircraft page would be refused
+        val local = RuntimeEnvironment.getApplication().getExternalFilesDir("local_photos")!!
+        folder("t17-local", 24).listFiles()!!.forEach { it.copyTo(File(local, it.name), overwrite = true) }
+        val a = openMediaTab()
+        a.findViewById<View>(R.id.seg_local).performClick()
+        val rv = a.findViewById<RecyclerView>(R.id.rv)
+        Host.waitFor { rv.adapter!!.itemCount == 24 }
+        ShadowToast.reset()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 800, 400)
+        assertTrue(rv.canScrollVertically(1))
+        rv.scrollBy(0, 2000)   // to the end of the list
+        Host.idleFor(100)
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btn_retry).visibility)
     }
 
     @Test

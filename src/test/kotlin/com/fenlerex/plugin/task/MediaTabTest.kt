@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The media tab of a task (job 17): the aircraft's photos paged into the grid with their marks. */
@@ -99,6 +100,15 @@ class MediaTabTest {
 
         a.findViewById<View>(R.id.btn_sort).performClick()
         Host.waitFor { names(a).first() == "DJI_0001.JPG" }
+    }
+
+    @Test
+    fun aPullThatFailsStopsLoadingAndOffersRetry() {
+        System.setProperty("camera.card", "target/standin/no-card-here")
+        val a = openMediaTab()
+        assertEquals("获取飞机媒体库失败: no SDCARD storage", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.loading_indicator).visibility)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_retry).visibility)
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.fenlerex.plugin.task
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
 import com.fenlerex.plugin.data.model.PayloadDetection
 import com.fenlerex.plugin.data.model.ReviewState
+import com.fenlerex.plugin.data.model.SuspectPoint
 import com.fenlerex.plugin.data.model.SuspectGrade
 import com.fenlerex.plugin.data.model.gradeOf
 import com.fenlerex.plugin.data.repository.LocalPhotoStore
 import com.fenlerex.plugin.data.repository.PayloadDetectionStore
 import com.fenlerex.plugin.task.SuspectTaskScreen.app
+import com.fenlerex.plugin.ui.view.SuspectMapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -52,6 +58,34 @@ class SuspectRulesTest {
         val (lat, lon) = LocalPhotoStore.gps(added[0])!!
         assertEquals(25.040612, lat, 1e-6)
         assertEquals(102.712345, lon, 1e-6)
+    }
+
+    @Test fun aPinchOverAPinOfTheSketchMapIsNoTap() {
+        val map = SuspectMapView(app)
+        val clicked = mutableListOf<String>()
+        map.onPointClick = { clicked += it.fileName }
+        map.setPoints(listOf(SuspectPoint(PayloadDetection(1, "A.JPG", 1), ReviewState("A.JPG", lat = 25.05, lon = 102.71), null)))
+        map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        map.layout(0, 0, 400, 400)
+        map.draw(Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)))
+        // The lone pin stands at (150, 170); its head is 30 px above.
+        fun touch(action: Int, vararg xy: Float) {
+            val n = xy.size / 2
+            val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1]; pressure = 1f; size = 1f } }
+            map.onTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, 150f, 140f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, 150f, 140f, 250f, 240f)
+        touch(MotionEvent.ACTION_MOVE, 150f, 140f, 260f, 250f)
+        touch(MotionEvent.ACTION_POINTER_UP or second, 150f, 140f, 260f, 250f)
+        touch(MotionEvent.ACTION_UP, 150f, 140f)
+        assertEquals(emptyList<String>(), clicked)
+        // A tap on the pin still selects it.
+        touch(MotionEvent.ACTION_DOWN, 150f, 140f)
+        touch(MotionEvent.ACTION_UP, 150f, 140f)
+        assertEquals(listOf("A.JPG"), clicked)
     }
 
     @Test fun gradesByConfidence() {

@@ -1,5 +1,6 @@
 package com.fenlerex.plugin.task
 
+import android.content.Intent
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.fenlerex.plugin.Host
@@ -8,17 +9,22 @@ import com.fenlerex.plugin.task.SuspectTaskScreen.open
 import com.fenlerex.plugin.task.SuspectTaskScreen.text
 import com.fenlerex.plugin.ui.task.MediaFragment
 import com.fenlerex.plugin.ui.task.SuspectFragment
+import com.fenlerex.plugin.ui.task.TaskActivity
 import com.fenlerex.plugin.ui.upload.UploadListDialog
 import com.fenlerex.plugin.upload.UploadQueue
 import com.fenlerex.plugin.upload.UploadType
 import com.fenlerex.plugin.mop.PipelineObject
 import com.google.android.material.tabs.TabLayout
+import dji.v5.manager.datacenter.MediaDataCenter
+import dji.v5.manager.datacenter.media.MediaFileListState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -64,6 +70,20 @@ class TaskPanelTest {
         assertEquals("项目一", text(a, R.id.tv_title))
         assertEquals(listOf("媒体"), tabs(a))
         assertTrue(a.supportFragmentManager.fragments.none { it is SuspectFragment })
+    }
+
+    @Test fun turningThePanelKeepsItsMediaModelUntilThePanelCloses() {
+        val screen = Robolectric.buildActivity(TaskActivity::class.java, Intent(SuspectTaskScreen.app, TaskActivity::class.java)
+            .putExtra("extra_project_id", 1).putExtra("extra_task_id", 11)).setup()
+        val media = screen.get().mediaViewModel
+        screen.recreate()
+        Host.idleFor(100)
+        assertSame(media, screen.get().mediaViewModel)
+        assertEquals(MediaFileListState.IDLE, media.syncState.value)
+        screen.pause().stop().destroy()
+        // Closed for good, the model has let go of the media manager: its states reach it no more.
+        MediaDataCenter.getInstance().mediaManager.disable(null)
+        assertEquals(MediaFileListState.IDLE, media.syncState.value)
     }
 
     @Test fun missingIdsCloseThePanel() {

@@ -51,6 +51,17 @@ class UploadQueueTest {
     }
 
     @Test
+    fun changesFromSeveralThreadsAtOnceAreAllKept() {
+        val threads = (1..4).map { t ->
+            Thread { repeat(500) { UploadQueue.progress(UploadQueue.create(UploadType.PHOTO, "t$t").id, 1, 2) } }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(2000, UploadQueue.jobs.value.size)
+        assertTrue(UploadQueue.jobs.value.all { it.progress == 50 })
+    }
+
+    @Test
     fun emptyOriginalWithoutAircraftCopyFailsAndStaysRetryable() {
         val app = RuntimeEnvironment.getApplication() as PluginApplication
         val empty = File(app.filesDir, "DJI_0002.JPG").apply { writeBytes(ByteArray(0)) }

@@ -84,6 +84,7 @@ object PhotoAttrStore {
     }
 
     /** 标记为已编辑。 */
+    @Synchronized
     fun markEdited(context: Context, fileName: String) {
         // An unknown name yields a default MAIN record, which is then stored as edited.
         val cur = get(fileName)

@@ -117,8 +117,8 @@ object ReviewStore {
     /** 仅当飞行高度变化时持久化；高度为空时记为 50.0。 */
     fun setAltitude(context: Context, fileName: String, altitude: Double?) {
         val cur = get(fileName)
-        // The comparison uses the raw argument, while a null altitude is stored as 50.0.
-        if (cur.altitude == altitude) return
+        // A null altitude is stored as 50.0, and compared as that.
+        if (cur.relativeAltitude == (altitude ?: 50.0)) return
         put(context, cur.copy(relativeAltitude = altitude ?: 50.0))
     }
 

@@ -82,6 +82,8 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
      * leaves id 0 for the "all projects" entry.
      */
     private var dropdownProjects: List<ProjectItem> = emptyList()
+    /** The payload prompt while it is open. */
+    private var payloadDialog: androidx.appcompat.app.AlertDialog? = null
     /**
      * The selected segment. It is combined with the cards flow, so setting it alone redraws the
      * grid and the segment labels.
@@ -224,7 +226,9 @@ class ProjectListActivity : BaseActivity<ActivityProjectListBinding>() {
     }
 
     private fun checkAndShowPayloadDialog() {
-        MaterialAlertDialogBuilder(this)
+        // One prompt at a time: a restart that replays the state adds none while it is open.
+        if (payloadDialog?.isShowing == true) return
+        payloadDialog = MaterialAlertDialogBuilder(this)
             .setTitle("提示")
             .setMessage("检测到负载设备未连接，是否需要开启负载，体验更多功能？")
             .setNegativeButton("不使用") { _, _ ->

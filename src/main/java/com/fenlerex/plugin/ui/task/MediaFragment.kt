@@ -177,7 +177,8 @@ class MediaFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val currentTime = System.currentTimeMillis()
                 // 增加时间判定：防止从顶部快速滑到底部导致的瞬间连续触发
-                if (currentTime - lastTriggerTime > 200 && dy > 0) {
+                // The local list has no further pages, so only the aircraft list pages on.
+                if (!localMode && currentTime - lastTriggerTime > 200 && dy > 0) {
                     val visibleItemCount = gridLayoutManager.childCount
                     val totalItemCount = gridLayoutManager.itemCount
                     val pastVisibleItems = gridLayoutManager.findFirstVisibleItemPosition()
@@ -335,14 +336,19 @@ class MediaFragment : Fragment() {
         setLoading(true)
 
         // On success, loading is cleared and retry hidden. The files themselves arrive later
-        // through syncState. On error, only a toast is shown.
+        // through syncState. On error, a toast is shown, loading is cleared and retry shown. A
+        // callback that comes after the view is gone changes no view.
         viewModel.pullMediaFileListFromCamera(index, count, { _ ->
             lifecycleScope.launch {
                 setLoading(false)
-                binding.btnRetry.visibility = View.GONE
+                _binding?.btnRetry?.visibility = View.GONE
             }
         }, { error ->
             ToastUtils.showToast("获取飞机媒体库失败: $error")
+            lifecycleScope.launch {
+                setLoading(false)
+                _binding?.btnRetry?.visibility = View.VISIBLE
+            }
         })
     }
 

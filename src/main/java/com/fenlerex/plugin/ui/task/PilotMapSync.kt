@@ -90,8 +90,8 @@ object PilotMapSync {
     private val worker: ExecutorService =
         Executors.newSingleThreadExecutor { Thread(it, "hy-pilot-map").apply { isDaemon = true } }
     /**
-     * In-memory shortcut over the KEY_ICONS preference; it is set after the first prepare even
-     * when the push wait timed out.
+     * In-memory shortcut over the KEY_ICONS preference; it is set once every icon has reached the
+     * remote.
      */
     @Volatile private var iconsPushed = false
 
@@ -463,12 +463,11 @@ object PilotMapSync {
 
         // 图标只推一次，结果记在 pref 里。标记 key 带版本号，换版本号即可重推。
         if (!iconsPushed && !pref.getBoolean(KEY_ICONS, false)) {
-            // The flag is stored after pushIconsBlocking returns, whether or not every icon
-            // reached the remote.
-            pushIconsBlocking()
-            pref.edit().putBoolean(KEY_ICONS, true).apply()
-        }
-        iconsPushed = true
+            // The flag is stored only when every icon reached the remote, so a failed push is
+            // tried again on the next prepare.
+            iconsPushed = pushIconsBlocking()
+            if (iconsPushed) pref.edit().putBoolean(KEY_ICONS, true).apply()
+        } else iconsPushed = true
 
         // 沿用或新建图层。Pilot 返回的 layer id 和构造传入的 key 可能不一致，
         // 所以按 key 存下真实 layerId。
@@ -507,10 +506,9 @@ object PilotMapSync {
 
     /** 把标记 id 存下来，下次没有图层可用或清除时批量删掉，避免堆积 */
     private fun rememberWidgets(ids: List<String>) {
-        // putStringSet replaces the previous set, so only the ids of the latest default-layer
-        // batch are kept.
-        ContextUtil.getContext().getSharedPreferences(PREF, Context.MODE_PRIVATE)
-            .edit().putStringSet(KEY_WIDGETS, ids.toSet()).apply()
+        // The new ids join those still remembered, so no earlier default-layer batch is lost.
+        val pref = ContextUtil.getContext().getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        pref.edit().putStringSet(KEY_WIDGETS, pref.getStringSet(KEY_WIDGETS, emptySet()).orEmpty() + ids).apply()
     }
 
     private fun removeRememberedWidgets() {
@@ -518,11 +516,11 @@ object PilotMapSync {
         // A missing key yields an empty list and an early return, with no remote call.
         val ids = pref.getStringSet(KEY_WIDGETS, emptySet())?.toList().orEmpty()
         if (ids.isEmpty()) return
-        awaitCallback("removeOldWidgets") { cb ->
+        val err = awaitCallback("removeOldWidgets") { cb ->
             MapWidgetManager.getInstance().removeMapWidgetsByIds(ids, cb)
         }
-        // The saved ids are dropped from preferences after the removal call, whatever its result.
-        pref.edit().remove(KEY_WIDGETS).apply()
+        // The saved ids are dropped only once the removal succeeded, so a failed one is tried again.
+        if (err == null) pref.edit().remove(KEY_WIDGETS).apply()
     }
 
     /** 遇到 REMOTE_DISCONNECTED 时重试，默认 4 次，每次间隔 1.2s */
@@ -573,13 +571,14 @@ object PilotMapSync {
         return err // 交给调用方分支（REMOTE_DISCONNECTED 会重试）
     }
 
-    private fun pushIconsBlocking() {
+    private fun pushIconsBlocking(): Boolean {
         val ctx = ContextUtil.getContext()
         // Seven names yield fourteen files, a plain one and a _sel one for each.
         val icons = iconNames.flatMap { listOf("hy_marker_$it.png", "hy_marker_${it}_sel.png") }
         // Success and failure both count down, so the latch reaches zero once every push has
         // answered.
         val latch = java.util.concurrent.CountDownLatch(icons.size)
+        val failed = java.util.concurrent.atomic.AtomicBoolean(false)
         for (asset in icons) {
             // assets/plugin/hy_marker_high.png -> 本地 /sdcard/Android/data/<pkg>/files/hy_marker_high.png
             val dst = File(ctx.getExternalFilesDir("/"), asset)
@@ -592,6 +591,7 @@ object PilotMapSync {
                     override fun onSuccess() { latch.countDown() }
                     override fun onFailure(error: IDJIError) {
                         Log.w(TAG, "push $asset failed: ${error.description()}")
+                        failed.set(true)
                         latch.countDown()
                     }
                 })
@@ -600,5 +600,6 @@ object PilotMapSync {
         val done = latch.await(30, TimeUnit.SECONDS)
         // complete is false when the 30-second wait expired before every push answered.
         Log.i(TAG, "marker icons pushed (complete=$done)")
+        return done && !failed.get()
     }
 }

@@ -194,8 +194,8 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
     override fun onDestroy() {
         super.onDestroy()
         // Removes key listeners registered with this activity as owner before the view model is
-        // destroyed.
+        // destroyed. A configuration change keeps the view model for the new instance.
         KeyManager.getInstance().cancelListen(this)
-        mediaViewModel.destroy()
+        if (!isChangingConfigurations) mediaViewModel.destroy()
     }
 }

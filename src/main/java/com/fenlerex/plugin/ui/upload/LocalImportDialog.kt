@@ -176,11 +176,11 @@ class LocalImportDialog : BottomSheetDialogFragment() {
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.Media.SIZE,
             )
-            // The sort clause also carries LIMIT 500, capping the query to the 500 most recently
-            // modified images.
+            // Newest first; only the first 500 rows are read, capping the scan to the 500 most
+            // recently modified images (Android 11 and newer refuse a LIMIT in the sort clause).
             requireContext().contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null,
-                "${MediaStore.Images.Media.DATE_MODIFIED} DESC LIMIT 500"
+                "${MediaStore.Images.Media.DATE_MODIFIED} DESC"
             )?.use { c ->
                 val ic = c.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
                 val nc = c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
@@ -189,7 +189,7 @@ class LocalImportDialog : BottomSheetDialogFragment() {
                 val dc = c.getColumnIndex(MediaStore.Images.Media.DATA)
                 val tc = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)
                 val sc = c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)
-                while (c.moveToNext()) {
+                while (c.position < 499 && c.moveToNext()) {
                     val id = c.getLong(ic)
                     val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
                     val path = (if (dc < 0) null else c.getString(dc)) ?: ""
@@ -229,7 +229,8 @@ class LocalImportDialog : BottomSheetDialogFragment() {
         }.onFailure { Log.w(TAG, "scan ${root.path}: ${it.message}") }
 
         // 排除 LocalPhotoStore 中已有的同名文件
-        val already = LocalPhotoStore.list(requireContext()).map { it.name }.toSet()
+        // A sheet closed during the scan has no context; its result is dropped by load anyway.
+        val already = context?.let { LocalPhotoStore.list(it) }.orEmpty().map { it.name }.toSet()
         // Items whose name is already in LocalPhotoStore are dropped, then everything is ordered
         // newest first.
         return out.values.filter { it.name !in already }.sortedByDescending { it.time }

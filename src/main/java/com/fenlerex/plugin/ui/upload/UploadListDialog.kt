@@ -93,9 +93,9 @@ class UploadListDialog : BottomSheetDialogFragment() {
 
         fun show(fm: FragmentManager) {
             // A dialog is created only when none is registered under TAG, so repeated calls do not
-            // stack copies.
+            // stack copies; showNow registers it before returning.
             if (fm.findFragmentByTag(TAG) == null) {
-                UploadListDialog().show(fm, TAG)
+                UploadListDialog().showNow(fm, TAG)
             }
         }
     }

@@ -320,6 +320,13 @@ class SuspectMapView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 lastX = e.x; lastY = e.y; moved = false
             }
+            // A second finger makes the gesture a pinch, never a tap.
+            MotionEvent.ACTION_POINTER_DOWN -> moved = true
+            // The finger that stays goes on panning from where it is now.
+            MotionEvent.ACTION_POINTER_UP -> {
+                val stay = if (e.actionIndex == 0) 1 else 0
+                lastX = e.getX(stay); lastY = e.getY(stay)
+            }
             MotionEvent.ACTION_MOVE -> {
                 if (e.pointerCount == 1 && !scaleDetector.isInProgress) {
                     val dx = e.x - lastX; val dy = e.y - lastY

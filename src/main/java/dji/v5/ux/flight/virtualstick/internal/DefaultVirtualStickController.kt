@@ -87,8 +87,12 @@ internal class DefaultVirtualStickController(
         }
     }
     override fun removeStateListener(listener: VirtualStickStateListener) {
-        // Only removes the listener from the local list; the forwarder stays registered, and once
-        // the list is empty, updates are received and dropped.
+        // Once the last listener is gone the forwarder is unregistered too, so the gateway holds
+        // no reference to this controller; the next add registers it again.
         stateListeners.remove(listener)
+        if (stateListeners.isEmpty() && isForwarderRegistered) {
+            isForwarderRegistered = false
+            gateway.removeStateListener(stateForwarder)
+        }
     }
 }

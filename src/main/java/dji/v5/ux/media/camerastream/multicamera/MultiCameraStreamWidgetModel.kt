@@ -457,7 +457,7 @@ open class MultiCameraStreamWidgetModel internal constructor(
         streamReceiveListener = null
         val receiveListener = object : ICameraStreamManager.ReceiveStreamListener {
             override fun onReceiveStream(data: ByteArray, offset: Int, length: Int, info: StreamInfo) {
-                // The first received frame only opens the capture file.
+                // The first received frame opens the capture file and is its first data.
                 if (!captureStore.isStreamCaptureActive) {
                     // The extension is lowercased with Locale.ROOT so it does not vary with the
                     // device locale. Example: FPV with a mime type named H264 gives
@@ -466,9 +466,6 @@ open class MultiCameraStreamWidgetModel internal constructor(
                         "[${activeCameraIndex.name}]${DateUtils.getSystemTime()}.${info.mimeType.name.lowercase(Locale.ROOT)}"
                     captureStore.startStreamCapture(filepath)
                     _events.postValue(CameraStreamEvent.CaptureStarted(filepath))
-                    // The opening frame is not written. Data is recorded from the second frame
-                    // onward.
-                    return
                 }
                 // RAW is marked supported only once a frame has actually been written.
                 captureStore.writeStreamFrame(data, offset, length)

@@ -3,16 +3,23 @@ package dji.v5.ux.media.camerastream.multicamera
 import com.fenlerex.plugin.Host
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
 import dji.sdk.keyvalue.value.common.ComponentIndexType
+import dji.v5.manager.datacenter.camera.StreamInfo
+import dji.v5.manager.interfaces.ICameraStreamManager
 import dji.v5.manager.interfaces.ICameraStreamManager.FrameFormat
+import dji.v5.ux.media.camerastream.multicamera.internal.CameraStreamCaptureStore
+import dji.v5.ux.media.camerastream.multicamera.internal.CameraStreamGateway
+import dji.v5.ux.media.camerastream.multicamera.internal.DefaultCameraStreamGateway
 import dji.v5.ux.media.camerastream.multicamera.model.CameraStreamCapability
 import dji.v5.ux.media.camerastream.multicamera.model.CameraStreamEvent
 import dji.v5.ux.media.camerastream.multicamera.model.CapabilityState
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.Executor
 
 /** The multi-camera stream model (job 34): cameras and lenses, one frame saved, and a stream capture. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,11 +51,32 @@ class MultiCameraStreamTest {
 
         model.beginDownloadStreamToLocal()
         Host.waitFor { model.capabilityOf(CameraStreamCapability.RAW) == CapabilityState.SUPPORTED }
+        Host.idleFor(50)
         model.stopDownloadStreamToLocal()
         Host.idleFor(50)
         val started = events.filterIsInstance<CameraStreamEvent.CaptureStarted>().single().fileName
         assertEquals(CameraStreamEvent.CaptureStopped(started), events.last())
         assertTrue(started.endsWith(".mjpeg"))
         model.cleanup()
+    }
+
+    @Test
+    fun aCaptureHoldsEveryFrameFromTheFirstToTheStop() {
+        var stream: ICameraStreamManager.ReceiveStreamListener? = null
+        val gateway = object : CameraStreamGateway by DefaultCameraStreamGateway {
+            override fun addReceiveStreamListener(cameraIndex: ComponentIndexType, listener: ICameraStreamManager.ReceiveStreamListener) {
+                stream = listener
+            }
+        }
+        val queued = ArrayList<Runnable>()   // the disk's queue, run when the test says
+        val dir = File("target/standin/capture-${System.nanoTime()}")
+        val model = MultiCameraStreamWidgetModel(gateway, CameraStreamCaptureStore({ dir }, { dir }, { Executor { queued += it } }))
+        model.beginDownloadStreamToLocal()
+        val info = StreamInfo(StreamInfo.MimeType.MJPEG, 4, 4)
+        stream!!.onReceiveStream(byteArrayOf(1, 2), 0, 2, info)
+        stream!!.onReceiveStream(byteArrayOf(3, 4), 0, 2, info)
+        model.stopDownloadStreamToLocal()
+        queued.forEach { it.run() }
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), dir.listFiles()!!.single().readBytes())
     }
 }

@@ -2,8 +2,9 @@
  * Manages two kinds of file output for camera streams: one open-ended raw stream capture that
  * callers feed frame by frame, and one-off YUV frame snapshots. A capture is open between
  * startStreamCapture and stopStreamCapture, and streamFile and streamOutputStream together hold
- * that state. Frame writes and async snapshot saves share one lazily created executor, so disk I/O
- * stays off the caller's thread. close() ends any capture and shuts the executor down; a later
+ * that state. Frame writes, the capture's close and async snapshot saves share one lazily created
+ * executor, so disk I/O stays off the caller's thread and a capture closes after its queued writes.
+ * close() ends any capture and shuts the executor down once its queued tasks are done; a later
  * call builds a new one.
  */
 package dji.v5.ux.media.camerastream.multicamera.internal
@@ -42,14 +43,16 @@ internal class CameraStreamCaptureStore(
      * Opens a new capture file in the stream directory and returns it.
      */
     fun startStreamCapture(fileName: String): File {
+        stopStreamCapture()
         val streamDir = directoryProvider()
         if (!streamDir.exists()) {
             streamDir.mkdirs()
         }
         val file = File(streamDir, fileName)
-        streamFile = file
-        // Opening the stream truncates any existing file with this name.
+        // Opening the stream truncates any existing file with this name. A file that can't be
+        // opened leaves no capture active.
         streamOutputStream = FileOutputStream(file)
+        streamFile = file
         return file
     }
 
@@ -73,17 +76,21 @@ internal class CameraStreamCaptureStore(
 
     fun stopStreamCapture(): File? {
         val file = streamFile
-        // The finally block clears state even if flush or close throws, so the store always leaves
-        // capture mode. The return value is null when no capture was open.
-        try {
-            streamOutputStream?.flush()
-            streamOutputStream?.close()
-        } catch (e: Exception) {
-            LogUtils.e(TAG, "stopStreamCapture failed", e)
-        } finally {
-            streamOutputStream = null
-            streamFile = null
+        val stream = streamOutputStream
+        // The store leaves capture mode at once; the stream is closed on the executor after the
+        // writes queued before it, even if flush or close throws. The return value is null when no
+        // capture was open.
+        streamOutputStream = null
+        streamFile = null
+        val close = Runnable {
+            try {
+                stream?.flush()
+                stream?.close()
+            } catch (e: Exception) {
+                LogUtils.e(TAG, "stopStreamCapture failed", e)
+            }
         }
+        if (stream != null) streamExecutor?.execute(close) ?: close.run()
         return file
     }
 
@@ -132,7 +139,8 @@ internal class CameraStreamCaptureStore(
 
     fun close() {
         stopStreamCapture()
-        (streamExecutor as? ExecutorService)?.shutdownNow()
+        // shutdown lets the queued writes, the close and frame saves run, so each onResult is called.
+        (streamExecutor as? ExecutorService)?.shutdown()
         streamExecutor = null
     }
 

@@ -209,6 +209,16 @@ class FloatingBoxTest {
     }
 
     @Test
+    fun aLongQuietLinkGoesOnReading() {
+        System.setProperty("pipeline.read.timeout.ms", "0")   // each empty read times out at once: thousands of reads
+        PipelineObject.connectChannel()
+        Host.waitFor { PipelineObject.isConnected.value }
+        Thread.sleep(500)
+        send("""{"type":"log","message":"still listening"}""")
+        Host.waitFor { logLines().contains("still listening") }
+    }
+
+    @Test
     fun linkLossShowsAndTheStartButtonConnectsAgain() {
         PipelineObject.connectChannel()
         Host.waitFor { PipelineObject.isConnected.value }

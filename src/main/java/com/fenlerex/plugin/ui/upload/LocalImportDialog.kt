@@ -296,9 +296,9 @@ class LocalImportDialog : BottomSheetDialogFragment() {
         const val FRAGMENT_TAG = "LocalImportDialog"
         fun show(fm: FragmentManager, onPicked: (List<Uri>) -> Unit) {
             // Returns early if a sheet with this tag is already attached, so repeated calls never
-            // stack two dialogs.
+            // stack two dialogs; showNow attaches it before returning.
             if (fm.findFragmentByTag(FRAGMENT_TAG) != null) return
-            LocalImportDialog().apply { this.onPicked = onPicked }.show(fm, FRAGMENT_TAG)
+            LocalImportDialog().apply { this.onPicked = onPicked }.showNow(fm, FRAGMENT_TAG)
         }
         private const val TAG = "LocalImportDialog"
     }

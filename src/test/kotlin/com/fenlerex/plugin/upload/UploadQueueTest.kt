@@ -59,6 +59,7 @@ class UploadQueueTest {
         threads.forEach { it.join() }
         assertEquals(2000, UploadQueue.jobs.value.size)
         assertTrue(UploadQueue.jobs.value.all { it.progress == 50 })
+        setUp()   // the queue is process-wide: leave it empty for later tests
     }
 
     @Test

@@ -70,7 +70,7 @@ object PipelineObject {
     private val _syncing = MutableStateFlow(false)
     val syncing = _syncing.asStateFlow()
     // 记录触发数据同步时的时间戳
-    var curTimestampIndex = 0L
+    var syncStartTimestamp = 0L
 
     /**
      * Incremented once per "json" message; never reset here.
@@ -211,7 +211,7 @@ object PipelineObject {
                 // return at once.
                 interfaceStop = false
                 // The sync starts again: the mark is taken anew from this link's first detection.
-                curTimestampIndex = 0
+                syncStartTimestamp = 0
                 _isConnected.value = true
                 ListViewDrawer.printLog("秒算设备MOP通道已连接, 开始同步数据", "I", TAG)
                 // readData runs on this executor thread and keeps it until the loop stops.
@@ -378,7 +378,7 @@ object PipelineObject {
                     PayloadDetectionStore.notifyChanged()
                     // Set only while it is 0 or negative, so it keeps the time of the first
                     // detection after each connect.
-                    if(curTimestampIndex<=0) curTimestampIndex = ts
+                    if(syncStartTimestamp<=0) syncStartTimestamp = ts
                     Log.d(TAG, "stored ${detection?.fileName}: ${detection?.boxes?.size} boxes")
                 }
 

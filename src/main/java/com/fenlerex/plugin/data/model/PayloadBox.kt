@@ -10,7 +10,7 @@ import java.io.Serializable
  * {"class":4,"conf":0.9219,"rect":[681,373,695,390]}
  */
 data class PayloadBox(
-    @SerializedName("class") val boxId: Int = 0,
+    @SerializedName("class") val classId: Int = 0,
     @SerializedName("conf") val confidence: Float,
     @SerializedName("rect") val rect: List<Float> = emptyList(),
     @SerializedName("label") val label: String? = null

@@ -102,15 +102,15 @@ class ProjectRepository(private val apiService: ApiService) {
                 )
             }
 
-            val loginResponse = apiService.uploadLabel(jobId,currentImageData)
-            val body = loginResponse.body()
-            if (loginResponse.isSuccessful && body != null && body.isSuccess()) {
+            val uploadResponse = apiService.uploadLabel(jobId,currentImageData)
+            val body = uploadResponse.body()
+            if (uploadResponse.isSuccessful && body != null && body.isSuccess()) {
                 NetworkResult.Success(body.data!!)
             } else {
                 // The error body is read only for the log. The returned Error uses the parsed
                 // body's status and msg when a body exists, and otherwise 404 with a fixed
                 // message.
-                val errorBody = loginResponse.errorBody()
+                val errorBody = uploadResponse.errorBody()
                 val msg = errorBody?.string() ?: "上传数据错误"
                 Log.e("uploadLabels", msg)
                 NetworkResult.Error(body?.status ?: 404, body?.msg ?: "上传数据错误")

@@ -67,7 +67,7 @@ object ListViewDrawer {
      * Dialog labels in index order; handleInitialSelection treats index 0 as manual and any other
      * index as automatic, so reordering this list swaps the modes.
      */
-    private val djiAircraftModels = listOf(
+    private val flightModeLabels = listOf(
         "手动飞行模式", "自动飞行模式"
     )
 
@@ -415,7 +415,7 @@ object ListViewDrawer {
                 .build()
             setBackgroundShape(descriptor)
         }
-        val btnUpload = h.createButton().apply {
+        val btnBackToApp = h.createButton().apply {
             setTextByResId(R.string.btn_back_to_plugin_app)
             setWidth(0)
             setHeight(30)
@@ -432,14 +432,14 @@ object ListViewDrawer {
             initContainer()
         }
 
-        btnUpload.setOnClickListener {
+        btnBackToApp.setOnClickListener {
             NavigationHelper.navigateToPluginApp()
         }
 
         card.addToRemote(actionRow, ctx.marginParam(2))
         // Both buttons have zero width and weight 1, so they share the row equally.
         actionRow.addToRemote(btnBack, WidgetLayoutParam().apply { weight = 1f; marginLeft = 8 })
-        actionRow.addToRemote(btnUpload, WidgetLayoutParam().apply { weight = 1f; marginRight = 8; marginLeft = 1 })
+        actionRow.addToRemote(btnBackToApp, WidgetLayoutParam().apply { weight = 1f; marginRight = 8; marginLeft = 1 })
 
         return actionRow
     }
@@ -581,7 +581,7 @@ object ListViewDrawer {
         val config = createSingleChoiceDialogConfig { index ->
             Log.d(TAG, "selected index $index")
             handleInitialSelection(index)
-            pushResult("[Single Choice]\n\n[Result]\nFavorite: ${djiAircraftModels[index]}")
+            pushResult("[Single Choice]\n\n[Result]\nFavorite: ${flightModeLabels[index]}")
         }
         val result = RemoteDialogManager.getInstance().showSingleChoiceDialog(config)
         handleResult(result)
@@ -591,7 +591,7 @@ object ListViewDrawer {
      * The message callback ignores empty selections and passes only the first selected index on.
      */
     private fun createSingleChoiceDialogConfig(onSelected: (Int) -> Unit): DialogConfig {
-        val elementConfigs = formChoiceElementConfigs(djiAircraftModels, singleCheckedItems)
+        val elementConfigs = formChoiceElementConfigs(flightModeLabels, singleCheckedItems)
         return RemoteDialogConfigBuilder()
             .setTitleByResId(R.string.remote_view_dialog_title)
             .setMessage("")

@@ -36,7 +36,7 @@ internal fun SuspectFragment.observeSuspectState(scope: CoroutineScope) {
                         PipelineObject.updateInitStatus(false)
                     }
                     .setPositiveButton(R.string.ok) { _, _ ->
-                        PayloadDetectionStore.clear(PipelineObject.curTimestampIndex)
+                        PayloadDetectionStore.clear(PipelineObject.syncStartTimestamp)
                         ToastUtils.showToast("已清空疑似点位列表")
                         PipelineObject.updateInitStatus(false)
                     }

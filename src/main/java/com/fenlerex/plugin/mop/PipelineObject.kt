@@ -296,10 +296,10 @@ object PipelineObject {
             }
             val result = pipeline.writeData(dataToSend)
 
-            if (result?.getError() != null) {
-                LogUtils.e(TAG, "sendData error:" + result.getError())
+            if (result?.error != null) {
+                LogUtils.e(TAG, "sendData error:" + result.error)
             } else {
-                LogUtils.i(TAG, "sendData success, length is:" + result?.getLength())
+                LogUtils.i(TAG, "sendData success, length is:" + result?.length)
             }
         }
     }

@@ -25,7 +25,7 @@ object WorkflowView {
 
     private val initialized = AtomicBoolean(false)
     private var root: RemoteLinearLayout? = null
-    private val helper = RemoteViewHelper.floatingBoxHelper
+    private val helper = RemoteViewHelper.obtain(ViewPageType.FLOATING_BOX)
     private val ctx by lazy { DrawingContext(helper) }
     /**
      * 在新界面中创建容器控件并初始化界面
@@ -40,7 +40,6 @@ object WorkflowView {
         // The atomic swap lets exactly one caller build the layout; every later call returns here
         // while ownership stays with the main tag.
         if (!initialized.compareAndSet(false, true)) return
-        val helper = RemoteViewHelper.obtain(ViewPageType.FLOATING_BOX)
         // 清除布局并设置一些必要属性
         helper.apply {
             clearLayout()

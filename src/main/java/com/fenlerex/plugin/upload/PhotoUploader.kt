@@ -131,7 +131,7 @@ object PhotoUploader {
                     it.file?.exists() == true && it.file.length() > 0 -> it.file
                     // If this resolves to null and no file was usable, error() throws, the catch
                     // below fails the job, and UploadQueue.start is never reached.
-                    it.media != null -> ensureLocal(ctx, it.media!!)
+                    it.media != null -> ensureLocal(ctx, it.media)
                     else -> null
                 } ?: error("${it.name} 原图不可用：请先在飞机媒体库加载或本地导入")
                 // type is the 1-based position in items, so the third item gets type 3.

@@ -18,18 +18,17 @@ object MediaUtils {
         // lookup falls through to the fallbacks.
         val live = runCatching { MediaDataCenter.getInstance().mediaManager.mediaFileListData?.data }
             .getOrNull().orEmpty()
-            .firstOrNull { it.fileIndex == copy.getFileIndex() && it.getFileName() == copy.getFileName() }
+            .firstOrNull { it.fileIndex == copy.fileIndex && it.fileName == copy.fileName }
 
         // 优先使用 MediaDataCenter 活引用，退回 MediaIndexResolver 做兜底，都没有则返回 copy
-        val finalCopy = live ?: MediaIndexResolver.get(copy.getFileName()) ?: copy
-        return finalCopy
+        return live ?: MediaIndexResolver.get(copy.fileName) ?: copy
     }
 
     /**
      * A missing date or a formatting failure gives an empty string.
      */
     fun dateText(m: MediaFile): String = runCatching {
-        m.getDate()?.run {
+        m.date?.run {
             "%04d-%02d-%02d %02d:%02d:%02d".format(year, month, day, hour, minute, second)
         }
     }.getOrNull().orEmpty()

@@ -105,9 +105,7 @@ class LabelViewModel : ViewModel() {
                                 val b = (rect.y + rect.height).toFloat() / 10000f
                                 RectF(l, t, r, b)
                             }
-                            val iou = item.targetIndex
-                            val name = item.label
-                            AiSuggestion(iou, aiRectF, name)
+                            AiSuggestion(item.targetIndex, aiRectF, item.label)
                         }
                         onResult.invoke(mapped)
                     }

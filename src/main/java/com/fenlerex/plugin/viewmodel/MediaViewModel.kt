@@ -245,8 +245,7 @@ class MediaViewModel(private val repository: ProjectRepository) : ViewModel() {
      * after this sees the manager's current list.
      */
     fun updateMediaFileList() {
-        val mediaFileListData = MediaDataCenter.getInstance().mediaManager.mediaFileListData
-        this.mediaFileListData.value = mediaFileListData
+        mediaFileListData.value = MediaDataCenter.getInstance().mediaManager.mediaFileListData
     }
 
 

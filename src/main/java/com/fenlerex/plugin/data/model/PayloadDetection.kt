@@ -56,10 +56,10 @@ data class PayloadDetection(
         }
         // In normalized mode, a zero or negative image size gives no rect.
         if (sx <= 0f || sy <= 0f) return null
-        val cx = bb[0].toFloat() * sx
-        val cy = bb[1].toFloat() * sy
-        val w = bb[2].toFloat() * sx
-        val h = bb[3].toFloat() * sy
+        val cx = bb[0] * sx
+        val cy = bb[1] * sy
+        val w = bb[2] * sx
+        val h = bb[3] * sy
         val hw = w / 2f
         val hh = h / 2f
         // In the example, left is 1800, top 1200, right 2200 and bottom 1800, before the scale is

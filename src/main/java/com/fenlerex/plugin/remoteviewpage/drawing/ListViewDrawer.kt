@@ -326,7 +326,7 @@ object ListViewDrawer {
             setWidth(-1)
             setVisibility(VisibilityType.VISIBLE)
             setHeight(INITIAL_LOG_HEIGHT)
-            val descriptor = ShapeDescriptor.Builder().cornerRadius(2.toFloat()).fillColor(0xFF1E1E1E.toInt()).build()
+            val descriptor = ShapeDescriptor.Builder().cornerRadius(2f).fillColor(0xFF1E1E1E.toInt()).build()
             setBackgroundShape(descriptor)
         }
 

@@ -9,6 +9,7 @@
  */
 package com.fenlerex.plugin.common
 
+import android.view.ViewGroup.LayoutParams
 import com.fenlerex.plugin.R
 import dji.open.pilot.base.ui.model.FontStyleType
 import dji.open.pilot.base.ui.model.ShapeDescriptor
@@ -61,8 +62,8 @@ class DrawingContext(val helper: RemoteViewHelper) {
     /** 卡片容器 */
     fun card(root: RemoteLinearLayout): RemoteLinearLayout {
         val container = helper.createLinearLayoutVertical().apply {
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setPadding(4, 4, 4, 4)
             setBackgroundShape(
                 ShapeDescriptor.Builder()
@@ -108,7 +109,7 @@ class DrawingContext(val helper: RemoteViewHelper) {
     fun primaryButton(
         textResId: Int,
         onClick: () -> Unit,
-        width: Int = -1,
+        width: Int = LayoutParams.MATCH_PARENT,
         height: Int = 32
     ): RemoteButton {
         // The caller must place the returned button itself, because this method adds it to no
@@ -134,7 +135,7 @@ class DrawingContext(val helper: RemoteViewHelper) {
     fun addBackButton(root: RemoteLinearLayout, onNavigateToApp: () -> Unit) {
         helper.createButton().apply {
             setTextByResId(R.string.btn_back_to_plugin_app)
-            setWidth(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
             setHeight(36)
             setTextSize(12f)
             setTextColor(RemoteViewColors.WHITE)
@@ -155,8 +156,8 @@ class DrawingContext(val helper: RemoteViewHelper) {
         // the other a string resource id.
         card.addToRemote(helper.createText().apply {
             setText(text)
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setTextSize(12f)
         }, marginParam(4))
     }
@@ -165,8 +166,8 @@ class DrawingContext(val helper: RemoteViewHelper) {
     fun addSectionLabel(card: RemoteLinearLayout, textResId: Int) {
         card.addToRemote(helper.createText().apply {
             setTextByResId(textResId)
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setTextSize(12f)
         }, marginParam(4))
     }
@@ -177,8 +178,8 @@ class DrawingContext(val helper: RemoteViewHelper) {
         // cards.
         root.addToRemote(helper.createText().apply {
             setText(title)
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setFontStyle(FontStyleType.BOLD)
         }, marginParam(2))
     }
@@ -187,8 +188,8 @@ class DrawingContext(val helper: RemoteViewHelper) {
     fun addCardTitle(root: RemoteLinearLayout, titleResId: Int) {
         root.addToRemote(helper.createText().apply {
             setTextByResId(titleResId)
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setFontStyle(FontStyleType.BOLD)
         }, marginParam(2))
     }
@@ -198,7 +199,7 @@ class DrawingContext(val helper: RemoteViewHelper) {
         // A text widget with no text and a height of 1 serves as the line; alpha 0.5 fades its
         // WHITE_20 fill further, and its margin is 6 left and right and 4 top and bottom.
         card.addToRemote(helper.createText().apply {
-            setWidth(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
             setHeight(1)
             setAlpha(0.5f)
             setBackgroundShape(

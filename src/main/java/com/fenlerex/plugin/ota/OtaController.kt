@@ -28,7 +28,7 @@ class OtaController(context: Context) {
 
     @Suppress("DEPRECATION")
     val currentVersion: Int =
-        if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
 
     sealed class CheckResult {
         class Available(val channel: OtaChannel, val force: Boolean) : CheckResult()
@@ -72,7 +72,7 @@ class OtaController(context: Context) {
     }
 
     fun canInstall(): Boolean =
-        Build.VERSION.SDK_INT < 26 || ctx.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx.packageManager.canRequestPackageInstalls()
 
     /** 阻塞调用（IO 线程）：下载 → 校验 → 交给系统安装。onProgress 只在百分比变化时回调。 */
     fun downloadAndInstall(ch: OtaChannel, onProgress: (Int) -> Unit): InstallResult {
@@ -172,7 +172,7 @@ class OtaController(context: Context) {
                 .setAction(OtaInstallReceiver.ACTION_INSTALL_COMPLETE)
             // The installer adds its status extras to this intent, so it must be mutable on API 31+.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pi = PendingIntent.getBroadcast(ctx, sessionId, intent, flags)
             session.commit(pi.intentSender)
         } catch (e: Exception) {

@@ -15,6 +15,7 @@ import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.ViewGroup.LayoutParams
 import com.fenlerex.plugin.R
 import com.fenlerex.plugin.common.DrawingContext
 import com.fenlerex.plugin.common.NavigationHelper
@@ -135,8 +136,8 @@ object ListViewDrawer {
         val h = ctx.helper
 
         val initRoot = h.createLinearLayoutVertical().apply {
-            setWidth(-1)
-            setHeight(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.MATCH_PARENT)
             setVisibility(VisibilityType.VISIBLE)
         }
         root.addToRemote(initRoot, ctx.marginParam(0))
@@ -144,8 +145,8 @@ object ListViewDrawer {
         initContainerView = initRoot
 
         val workRoot = h.createLinearLayoutVertical().apply {
-            setWidth(-1)
-            setHeight(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.MATCH_PARENT)
             setVisibility(VisibilityType.GONE)
         }
         root.addToRemote(workRoot, ctx.marginParam(0))
@@ -173,8 +174,8 @@ object ListViewDrawer {
             it.setVisibility(VisibilityType.VISIBLE)
             it.syncToRemote()
         } ?: h.createLinearLayoutVertical().also { container ->
-            container.setWidth(-1)
-            container.setHeight(-1)
+            container.setWidth(LayoutParams.MATCH_PARENT)
+            container.setHeight(LayoutParams.MATCH_PARENT)
             container.setVisibility(VisibilityType.VISIBLE)
             root?.addToRemote(container, ctx.marginParam(0))
             imagesContainerView = container
@@ -204,7 +205,7 @@ object ListViewDrawer {
             FileLogger.d(TAG, "show image: lat: $lat, lon: $lon, alt: $alt, res: $imageName")
             imageClickStates.putIfAbsent(imageName, 0)
             val image = h.createImage().apply {
-                setWidth(-1)
+                setWidth(LayoutParams.MATCH_PARENT)
                 setHeight(80)
                 setImageFileName(imageName)
                 setScaleType(ScaleType.CENTER_CROP)
@@ -292,16 +293,16 @@ object ListViewDrawer {
 
         val description = h.createText().apply {
             setText("插件有手动飞行模式与自动飞行模式。")
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setFontStyle(FontStyleType.NORMAL)
         }
         card.addToRemote(description, ctx.marginParam(6, 2, 6, 2))
 
         val warning = h.createText().apply {
             setText("自动飞行模式需开启妙算设备！")
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
             setTextColor(RemoteViewColors.RED_PRIMARY)
             setFontStyle(FontStyleType.BOLD)
         }
@@ -323,7 +324,7 @@ object ListViewDrawer {
         val card = ctx.card(root)
 
         val listView = h.createListView().apply {
-            setWidth(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
             setVisibility(VisibilityType.VISIBLE)
             setHeight(INITIAL_LOG_HEIGHT)
             val descriptor = ShapeDescriptor.Builder().cornerRadius(2f).fillColor(0xFF1E1E1E.toInt()).build()
@@ -332,7 +333,7 @@ object ListViewDrawer {
 
         val btnExpand = h.createButton().apply {
             setTextByResId(R.string.remote_view_logcat)
-            setWidth(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
             setHeight(30)
             setTextSize(12f)
             setFontStyle(FontStyleType.BOLD)
@@ -397,8 +398,8 @@ object ListViewDrawer {
         val h = ctx.helper
 
         val actionRow = h.createLinearLayoutHorizontal().apply {
-            setWidth(-1)
-            setHeight(-2)
+            setWidth(LayoutParams.MATCH_PARENT)
+            setHeight(LayoutParams.WRAP_CONTENT)
         }
 
         val btnBack = h.createButton().apply {
@@ -453,7 +454,7 @@ object ListViewDrawer {
 
         val btn = h.createButton().apply {
             setTextByResId(textResId)
-            setWidth(-1)
+            setWidth(LayoutParams.MATCH_PARENT)
             setVisibility(if (visible) VisibilityType.VISIBLE else VisibilityType.GONE)
             setHeight(30)
             setTextSize(11f)

@@ -52,7 +52,7 @@ class MediaListAdapter(
     }
 
     // 只刷新标记文案，不重取缩略图
-    fun refreshAiMarks() = notifyItemRangeChanged(0, itemCount, PAYLOAD_LABEL)
+    fun refreshMarks() = notifyItemRangeChanged(0, itemCount, PAYLOAD_LABEL)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaViewHolder {
         val binding = ItemMediaBinding.inflate(LayoutInflater.from(parent.context), parent, false)

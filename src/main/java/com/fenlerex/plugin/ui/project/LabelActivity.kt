@@ -112,7 +112,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
     private var lastClickedBox = -1
 
     // 标签显示名 → 保存用的类型键
-    private val mTypeList: Map<String, String> by lazy {
+    private val mTypeMap: Map<String, String> by lazy {
         // The keys are also the choices offered in both label dialogs; extraLabelInfo looks box
         // labels up here and saves "other" for any label not listed, such as a raw AI label with
         // no localized name.
@@ -698,7 +698,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         binding.ivImg.onBoxClick = { index, _ ->
             if (index == lastClickedBox) {
                 lastClickedBox = -1
-                val items = mTypeList.keys.toTypedArray()
+                val items = mTypeMap.keys.toTypedArray()
                 MaterialAlertDialogBuilder(this)
                     .setTitle("修改标签类型")
                     .setItems(items) { _, which ->
@@ -720,7 +720,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         // A newly drawn rectangle becomes a box only after a label is picked; cancelling the
         // dialog discards it.
         binding.ivImg.onBoxCreated = { rect ->
-            val items = mTypeList.keys.toTypedArray()
+            val items = mTypeMap.keys.toTypedArray()
             MaterialAlertDialogBuilder(this)
                 .setTitle("选择标签类型")
                 .setItems(items) { _, which ->
@@ -839,7 +839,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         val currentBitmap = binding.ivImg.bitmap
         // A blank ARGB_8888 canvas the size of the current bitmap is passed along, or null when no
         // bitmap is set.
-        val drawBitmap: Canvas? = if (currentBitmap != null) {
+        val aiCanvas: Canvas? = if (currentBitmap != null) {
             val newBitmap = Bitmap.createBitmap(
                 currentBitmap.width,
                 currentBitmap.height,
@@ -848,7 +848,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
             Canvas(newBitmap)
         } else null
 
-        viewModel.downloadPhotoAIInfo(drawBitmap, { info ->
+        viewModel.downloadPhotoAIInfo(aiCanvas, { info ->
             runOnUiThread {
                 if (isDestroyed()) return@runOnUiThread
                 // DJI AI 结果追加到建议列表，编号接在已有建议之后。
@@ -982,8 +982,8 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
             // A fresh UUID is made for each box on every save, so serial ids change between saves.
             val serialId = UUID.randomUUID().toString()
             val maskDesc = "${index + 1}-${box.label}"
-            // Labels outside mTypeList, such as raw AI labels, are saved with type "other".
-            val maskType = mTypeList.getOrDefault(box.label, "other")
+            // Labels outside mTypeMap, such as raw AI labels, are saved with type "other".
+            val maskType = mTypeMap.getOrDefault(box.label, "other")
 
             // 位图坐标乘上采样率，还原到原图尺寸
             val x = (box.rect.left * mCurrentSampleSize).toInt()

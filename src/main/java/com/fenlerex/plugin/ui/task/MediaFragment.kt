@@ -221,7 +221,7 @@ class MediaFragment : Fragment() {
         super.onResume()
         // Marks may have changed while away. The local list is reloaded to pick up files added
         // elsewhere.
-        adapter.refreshAiMarks()
+        adapter.refreshMarks()
         if (localMode) setSource(true)
     }
 
@@ -438,17 +438,17 @@ class MediaFragment : Fragment() {
                 launch {
                     // Changes to detection results refresh the aircraft marks while the view is
                     // started.
-                    PayloadDetectionStore.version.collect { adapter.refreshAiMarks() }
+                    PayloadDetectionStore.version.collect { adapter.refreshMarks() }
                 }
                 // 照片属性变化时 刷新显示
                 launch {
-                    PhotoAttrStore.version.collect { adapter.refreshAiMarks() }
+                    PhotoAttrStore.version.collect { adapter.refreshMarks() }
                 }
                 // 上传标记变化时 刷新显示
                 launch {
                     // Upload marks appear on both lists, so both adapters are refreshed.
                     UploadedMarks.version.collect {
-                        adapter.refreshAiMarks()
+                        adapter.refreshMarks()
                         localAdapter.refreshMarks()
                     }
                 }
@@ -516,7 +516,7 @@ class MediaFragment : Fragment() {
         ActivityResultContracts.StartActivityForResult(),
     ) { res ->
         if (res.resultCode == 10001) {
-            adapter.refreshAiMarks()
+            adapter.refreshMarks()
             localAdapter.refreshMarks()
         }
     }

@@ -67,14 +67,14 @@ object PilotMapSync {
      * Persisted flag that prepare checks together with the in-memory iconsPushed.
      */
     private const val KEY_ICONS = "icons_pushed_v2"
-    private const val LAYER_ID = "huiyan_suspects"
+    private const val LAYER_SUSPECTS = "huiyan_suspects"
     /**
      * String set of widget ids added without a layer; rememberWidgets replaces it as a whole each
      * time.
      */
     private const val KEY_WIDGETS = "photo_widget_ids"
     /**
-     * Public layer key for photo review; clearAll iterates it along with LAYER_ID and LAYER_TEST.
+     * Public layer key for photo review; clearAll iterates it along with LAYER_SUSPECTS and LAYER_TEST.
      */
     const val LAYER_PHOTO = "huiyan_photo"
     private const val LAYER_TEST = "huiyan_coord_test"
@@ -166,7 +166,7 @@ object PilotMapSync {
                 }
                 // prepare returns null when no layer could be created. The empty string then sends
                 // the markers to the default layer.
-                val layerId = prepare(LAYER_ID, "慧眼识株疑似点位") ?: ""
+                val layerId = prepare(LAYER_SUSPECTS, "慧眼识株疑似点位") ?: ""
                 if (layerId.isEmpty()) removeRememberedWidgets()
 
                 // Confidence is shown as a truncated percent, e.g. 0.876 becomes 87%. The
@@ -290,7 +290,7 @@ object PilotMapSync {
             val channelDown = booleanArrayOf(false)
             var touched = 0
             // Only layers with a saved id are cleared; a key with no stored id is skipped.
-            for (key in listOf(LAYER_PHOTO, LAYER_ID, LAYER_TEST)) {
+            for (key in listOf(LAYER_PHOTO, LAYER_SUSPECTS, LAYER_TEST)) {
                 val id = pref.getString(KEY_LAYER + key, null) ?: continue
                 val err = awaitWithRetry("clearLayer($key)") { cb ->
                     MapWidgetManager.getInstance().clearLayer(id, cb)
@@ -403,26 +403,26 @@ object PilotMapSync {
                 // 整批添加失败 -> 退一步只加 marker
                 val markers = widgets.filter { it.drawerType == MapDrawerType.MARKER }
                 // Retries the same batch without the polygon, on the same layer id.
-                val fb = awaitCallback("addMarkersOnly") { cb ->
+                val markersOnlyError = awaitCallback("addMarkersOnly") { cb ->
                     MapWidgetManager.getInstance().addMapWidgets(markers, cb)
                 }
-                if (fb == null) {
+                if (markersOnlyError == null) {
                     if (layerId.isEmpty()) rememberWidgets(markers.map { it.id })
                     onResult(true, "已投到 Pilot 地图：${targets.size} 个目标点 + 拍摄点（覆盖范围未显示）")
                 } else {
                     // 只加 marker 也失败，换到默认图层再试一次
-                    val defaultW = markers.onEach { it.layerId = "" }
-                    val fb2 = awaitCallback("addToDefaultLayer") { cb ->
-                        MapWidgetManager.getInstance().addMapWidgets(defaultW, cb)
+                    val defaultLayerMarkers = markers.onEach { it.layerId = "" }
+                    val defaultLayerError = awaitCallback("addToDefaultLayer") { cb ->
+                        MapWidgetManager.getInstance().addMapWidgets(defaultLayerMarkers, cb)
                     }
-                    if (fb2 == null) {
+                    if (defaultLayerError == null) {
                         // Always remembered here, because these widgets now sit on the default
                         // layer.
-                        rememberWidgets(defaultW.map { it.id })
+                        rememberWidgets(defaultLayerMarkers.map { it.id })
                         onResult(true, "已投到 Pilot 地图（默认图层）：${targets.size} 个目标点 + 拍摄点")
                     } else {
                         // trim removes the trailing space left when description is null.
-                        onResult(false, "Pilot 地图添加失败: ${fb2.errorCode()} ${fb2.description() ?: ""}".trim())
+                        onResult(false, "Pilot 地图添加失败: ${defaultLayerError.errorCode()} ${defaultLayerError.description() ?: ""}".trim())
                     }
                 }
             }

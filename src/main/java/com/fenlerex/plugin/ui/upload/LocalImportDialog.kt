@@ -70,8 +70,8 @@ class LocalImportDialog : BottomSheetDialogFragment() {
 
     data class Item(val uri: Uri, val name: String, val dir: String, val time: Long, val size: Long)
 
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
-        _binding = DialogLocalImportBinding.inflate(i, c, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = DialogLocalImportBinding.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -246,7 +246,7 @@ class LocalImportDialog : BottomSheetDialogFragment() {
         fun setSelected(s: Set<Uri>) { selected = s.toSet(); notifyItemRangeChanged(0, itemCount, "sel") }
         private val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
 
-        override fun onCreateViewHolder(parent: ViewGroup, vt: Int): VH =
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
             VH(ItemLocalPickBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
         override fun onBindViewHolder(h: VH, pos: Int) = h.bind(getItem(pos))

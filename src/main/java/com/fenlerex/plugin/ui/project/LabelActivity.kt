@@ -155,7 +155,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
     override fun initView() {
         // The typed getSerializableExtra overload exists from API 33; older releases need the
         // untyped call and a cast.
-        val serializable = if (Build.VERSION.SDK_INT >= 33) {
+        val serializable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("extra_media_file", MediaFile::class.java)
         } else {
             intent.getSerializableExtra("extra_media_file") as? MediaFile

@@ -176,8 +176,8 @@ class SuspectFragment : Fragment() {
         binding.btnExpandMap.setOnClickListener { setMapCollapsed(false) }
         binding.btnCloseMap.setOnClickListener { setMapCollapsed(true) }
         binding.btnDispatch.setOnClickListener { dispatch() }
-        binding.btnMedia.setOnClickListener { host.showTab(1) }
-        binding.btnEmptyPrimary.setOnClickListener { host.showTab(1) }
+        binding.btnMedia.setOnClickListener { host.showTab(TaskActivity.TAB_MEDIA) }
+        binding.btnEmptyPrimary.setOnClickListener { host.showTab(TaskActivity.TAB_MEDIA) }
         binding.btnEmptySecondary.setOnClickListener { rebuild() }
         binding.chipPoints.setOnClickListener { syncPilotMap() }
         binding.waylineEmptyBox.setOnClickListener { WaylineActions.showMenu(host, ::onKmzPicked) }

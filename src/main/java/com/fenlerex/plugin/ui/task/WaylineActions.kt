@@ -130,7 +130,7 @@ object WaylineActions {
 
     /** Android 11 起需要「所有文件访问权限」，更低版本视为已有权限。 */
     private fun hasAllFilesAccess(): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager() else true
 
     /**
      * Tries the per-app settings page first and falls back to the general all-files list. If both

@@ -151,11 +151,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         // when a MAIN plus LAUNCHER intent opens it in a task that already has a root. The return
         // skips permissions, observers, hooks and the button.
         if (!isTaskRoot) {
-            val intent1 = intent
-            val action = intent1.action
             if (getFinishIfNotTaskRoot() ||
-                intent1.hasCategory(Intent.CATEGORY_LAUNCHER) &&
-                Intent.ACTION_MAIN == action
+                intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
+                Intent.ACTION_MAIN == intent.action
             ) {
                 finish()
                 return

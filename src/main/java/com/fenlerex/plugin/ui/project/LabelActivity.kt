@@ -913,7 +913,6 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
     }
 
     private fun confirm(status: ReviewStatus) {
-        val file = fileName
         val filePath = viewModel.filePath
         Log.d(TAG, "current path: $filePath")
         // An unset path, or one that is a directory, means the photo is not yet available as a
@@ -929,18 +928,18 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
             return
         }
         val labelInfo = extraLabelInfo()
-        ReviewStore.setRects(this, file, labelInfo)
-        ReviewStore.setStatus(this, file, status)
+        ReviewStore.setRects(this, fileName, labelInfo)
+        ReviewStore.setStatus(this, fileName, status)
         // 有定位时计算第一个目标点的经纬度
         val geo = photoGeo
         if (geo != null && geo.hasLocation) {
             // Only the first target is stored, the same rule doProject uses.
             buildTargets(geo).firstOrNull()?.let { target ->
-                ReviewStore.setTarget(this, file, target.lat, target.lon)
+                ReviewStore.setTarget(this, fileName, target.lat, target.lon)
                 Log.d(TAG, "confirm: 已计算并写入目标点经纬度 -> lat: ${target.lat}, lon: ${target.lon}")
             }
-            if (!ReviewStore.get(file).hasLocation) {
-                ReviewStore.setLocation(this, file, geo.lat, geo.lon)
+            if (!ReviewStore.get(fileName).hasLocation) {
+                ReviewStore.setLocation(this, fileName, geo.lat, geo.lon)
             }
         } else {
             Log.w(TAG, "confirm: photoGeo 为空或无定位，无法计算地面目标经纬度")
@@ -955,7 +954,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         } else {
             Log.w(TAG, "待同步到 Pilot 的源文件不存在: $filePath")
         }
-        PhotoAttrStore.markEdited(this, file)
+        PhotoAttrStore.markEdited(this, fileName)
         val msg = when (status) {
             ReviewStatus.CONFIRMED -> "已确认有目标（${labelInfo.size} 处）"
             ReviewStatus.REVIEW    -> "已标记为待复核"
@@ -971,7 +970,7 @@ class LabelActivity : BaseActivity<ActivityLabelBinding>() {
         setResult(10001, intent)
 
         // 审核模式：定稿后直接进下一张，不必回列表再点。没有下一张（= 完成）才回上一页。
-        val nextEntry = if (getIntent().getBooleanExtra("extra_review_mode", false)) LabelNav.neighbor(file, +1) else null
+        val nextEntry = if (getIntent().getBooleanExtra("extra_review_mode", false)) LabelNav.neighbor(fileName, +1) else null
         if (nextEntry != null) openEntry(nextEntry) else finish()
     }
 

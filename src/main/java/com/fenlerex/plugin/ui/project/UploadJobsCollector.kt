@@ -10,12 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class UploadJobsCollector(private val activity: LabelActivity) : FlowCollector<List<UploadJob>> {
     override suspend fun emit(value: List<UploadJob>) {
-        val jobs: List<UploadJob> = value
-        activity.binding.btnUploadTasks.text = if (jobs.isEmpty()) {
+        activity.binding.btnUploadTasks.text = if (value.isEmpty()) {
             activity.getString(R.string.hy_upload_tasks)
         } else {
             // The list size fills the format string, so three jobs pass 3.
-            activity.getString(R.string.hy_upload_tasks_n, jobs.size)
+            activity.getString(R.string.hy_upload_tasks_n, value.size)
         }
     }
 }

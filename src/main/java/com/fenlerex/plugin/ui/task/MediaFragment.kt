@@ -153,7 +153,7 @@ class MediaFragment : Fragment() {
         }
 
         binding.btnImport.setOnClickListener { openLocalImport() }
-        binding.segAircraft.setOnClickListener { showAircraftSource() }
+        binding.segAircraft.setOnClickListener { setSource(false) }
         binding.segLocal.setOnClickListener { setSource(true) }
         binding.btnSort.setOnClickListener {
             // Only the aircraft list is re-sorted, because submit feeds only the aircraft adapter;
@@ -224,8 +224,6 @@ class MediaFragment : Fragment() {
         adapter.refreshMarks()
         if (localMode) setSource(true)
     }
-
-    private fun showAircraftSource() = setSource(false)
 
     private fun setSource(local: Boolean) {
         localMode = local

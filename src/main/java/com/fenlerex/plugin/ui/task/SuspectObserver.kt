@@ -18,7 +18,7 @@ private class SuspectObserver(
   /**
    * Equality rests on the wrapped function, so two wrappers around one lambda compare equal.
    */
-  public override fun equals(other: Any?): Boolean = other is Observer<*> && other is FunctionAdapter && this.getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate()
+  public override fun equals(other: Any?): Boolean = other is Observer<*> && other is FunctionAdapter && this.getFunctionDelegate() == other.getFunctionDelegate()
 
   /**
    * Hashes the same delegate, so equal wrappers share a hash code.

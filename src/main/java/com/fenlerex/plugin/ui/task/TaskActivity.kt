@@ -84,9 +84,7 @@ class TaskActivity : BaseActivity<ActivityTaskBinding>() {
      */
     private var mediaInitialized = false
 
-    override fun isShowFloatingButton(): Boolean = isShowFloatingButton
-
-    private val isShowFloatingButton = true
+    override fun isShowFloatingButton(): Boolean = true
 
     override fun inflateBinding(inflater: LayoutInflater): ActivityTaskBinding {
         return ActivityTaskBinding.inflate(inflater)

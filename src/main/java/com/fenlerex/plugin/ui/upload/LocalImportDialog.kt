@@ -81,8 +81,7 @@ class LocalImportDialog : BottomSheetDialogFragment() {
         binding.rv.adapter = adapter
         binding.btnCancel.setOnClickListener { dismiss() }
         binding.btnConfirm.setOnClickListener {
-            val urls = selected.toList()
-            onPicked?.invoke(urls); dismiss()
+            onPicked?.invoke(selected.toList()); dismiss()
         }
         binding.segPilot.setOnClickListener { setSource(true) }
         binding.segAll.setOnClickListener { setSource(false) }

@@ -65,8 +65,8 @@ internal object VirtualStickManagerGateway : VirtualStickGateway {
         // 起飞
         FlightControllerKey.KeyStartTakeoff.create()
             .action(
-                { must ->
-                    callback.onSuccess(must)
+                { result ->
+                    callback.onSuccess(result)
                 },
                 { error ->
                     callback.onFailure(error)
@@ -82,8 +82,8 @@ internal object VirtualStickManagerGateway : VirtualStickGateway {
         // 降落
         FlightControllerKey.KeyStartAutoLanding.create()
             .action(
-                { must ->
-                    callback.onSuccess(must)
+                { result ->
+                    callback.onSuccess(result)
                 },
                 { error ->
                     callback.onFailure(error)

@@ -228,12 +228,12 @@ open class MultiCameraStreamWidgetModel internal constructor(
                 updateCapability(CameraStreamCapability.VISION_ASSIST, CapabilityState.SUPPORTED)
             }
 
-            override fun onVisionAssistViewDirectionUpdated(mode: VisionAssistDirection) {
-                _visionAssistViewDirection.postValue(mode)
+            override fun onVisionAssistViewDirectionUpdated(direction: VisionAssistDirection) {
+                _visionAssistViewDirection.postValue(direction)
             }
 
-            override fun onVisionAssistViewDirectionRangeUpdated(modes: List<VisionAssistDirection>) {
-                _visionAssistViewDirectionRange.postValue(modes)
+            override fun onVisionAssistViewDirectionRangeUpdated(range: List<VisionAssistDirection>) {
+                _visionAssistViewDirectionRange.postValue(range)
                 updateCapability(CameraStreamCapability.VISION_ASSIST, CapabilityState.SUPPORTED)
             }
         }
@@ -382,12 +382,12 @@ open class MultiCameraStreamWidgetModel internal constructor(
                 // The file name is built from the camera index name, the frame size and the system
                 // time. Example: FPV at 1920 by 1080 with formatName "yuv" gives "[FPV][1920 x
                 // 1080]<time>.yuv".
-                val filePath =
+                val fileName =
                     "[${activeCameraIndex.name}][${width} x ${height}]${DateUtils.getSystemTime()}.${formatName}"
                 // The save result posts SaveFailed with the error text when an error is present.
                 // Otherwise it posts FrameSaved with the file path, or an empty string when the
                 // file is null.
-                captureStore.saveYuvFrameAsync(frameData, offset, length, filePath) { result ->
+                captureStore.saveYuvFrameAsync(frameData, offset, length, fileName) { result ->
                     result.error
                         ?.let { _events.postValue(CameraStreamEvent.SaveFailed(it.toString())) }
                         ?: _events.postValue(CameraStreamEvent.FrameSaved(result.file?.path ?: ""))
@@ -462,10 +462,10 @@ open class MultiCameraStreamWidgetModel internal constructor(
                     // The extension is lowercased with Locale.ROOT so it does not vary with the
                     // device locale. Example: FPV with a mime type named H264 gives
                     // "[FPV]<time>.h264".
-                    val filepath =
+                    val fileName =
                         "[${activeCameraIndex.name}]${DateUtils.getSystemTime()}.${info.mimeType.name.lowercase(Locale.ROOT)}"
-                    captureStore.startStreamCapture(filepath)
-                    _events.postValue(CameraStreamEvent.CaptureStarted(filepath))
+                    captureStore.startStreamCapture(fileName)
+                    _events.postValue(CameraStreamEvent.CaptureStarted(fileName))
                 }
                 // RAW is marked supported only once a frame has actually been written.
                 captureStore.writeStreamFrame(data, offset, length)

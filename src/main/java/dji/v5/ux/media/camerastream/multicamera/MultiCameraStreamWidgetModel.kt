@@ -90,7 +90,7 @@ open class MultiCameraStreamWidgetModel internal constructor(
      */
     private val _availableCameras = MutableLiveData<List<ComponentIndexType>>(emptyList())
     private val _cameraStreamEnableMap = MutableLiveData<Map<ComponentIndexType, Boolean>>(emptyMap())
-    private val _cameraName = MutableLiveData("Unknown")
+    private val _cameraName = MutableLiveData(DEFAULT_CAMERA_NAME)
     private val _availableLensList = MutableLiveData<List<CameraVideoStreamSourceType>>(emptyList())
     private val _currentLens = MutableLiveData(CameraVideoStreamSourceType.DEFAULT_CAMERA)
     private val _isVisionAssistEnabled = MutableLiveData(false)

@@ -1,8 +1,7 @@
 /*
  * One helper per host page type, wrapping the host's page manager for that page. It clears and
  * sizes the page, creates the remote widgets bound to itself, adds views under a parent ("parent"
- * stands for the page root) and sends single property updates. obtain caches the helpers, so
- * floatingBoxHelper and obtain(FLOATING_BOX) are the same instance.
+ * stands for the page root) and sends single property updates. obtain caches the helpers.
  */
 package dji.v5.ux.remoteview
 
@@ -53,8 +52,5 @@ class RemoteViewHelper private constructor(val pageType: ViewPageType) {
         fun obtain(pageType: ViewPageType): RemoteViewHelper = synchronized(helpers) {
             helpers.getOrPut(pageType) { RemoteViewHelper(pageType) }
         }
-
-        val floatingBoxHelper: RemoteViewHelper
-            get() = obtain(ViewPageType.FLOATING_BOX)
     }
 }

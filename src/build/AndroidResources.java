@@ -16,7 +16,7 @@ import java.util.zip.*;
  * 4. writes an R class for every AAR package, whose nested classes extend the app's (same ids, tiny sources);
  * 5. writes target/test-classes/com/android/tools/test_config.properties for Robolectric.
  * Usage: java src/build/AndroidResources.java [framework-res.apk]
- * (adapted from ../shared/build-recipe: R in the code's namespace, plus an R for dji.v5.ux)
+ * (R in the code's namespace, plus an R for dji.v5.ux)
  */
 public class AndroidResources {
   static final Path T = Path.of("target"), AAR = T.resolve("aar"), CLASSES = T.resolve("classes"),
